@@ -1,0 +1,7 @@
+package com.cyteto.helios.api;
+
+/**
+ * Exception signalling that the caller does not want processing to continue.
+ */
+public class StopProgressException extends Exception {
+}
