@@ -24,9 +24,11 @@ public interface Machine {
     FindResult find( String path, String pattern, int maxResults ) throws MachineException;
 
     /**
-     * maxMatches caps only the collected matches. The totals in GrepResult cover the whole search.
+     * Searches the lines of the file at path, or of every file below it, for the Java regex.
+     * glob (null = all files) is matched against the path relative to the searched directory.
+     * limit caps only the collected matches. The totals in GrepResult cover the whole search.
      */
-    GrepResult grep( String path, boolean regex, String pattern, String include, int maxMatches ) throws MachineException;
+    GrepResult grep( String regex, boolean ignoreCase, String path, String glob, int limit ) throws MachineException;
 
     String readText( String path ) throws MachineException;
 

@@ -1,6 +1,7 @@
 package com.cyteto.helios.coding.tools;
 
 import com.google.gson.JsonObject;
+import com.cyteto.helios.api.ToolOutcome;
 import com.cyteto.helios.coding.machine.FileInfo;
 import com.cyteto.helios.coding.machine.MachineException;
 import com.cyteto.helios.coding.machine.Operation;
@@ -40,7 +41,7 @@ public class WriteFileTool implements MachineTool {
     }
 
     @Override
-    public ToolOutput execute(JsonObject args) throws ToolException, MachineException {
+    public ToolOutcome execute(JsonObject args) throws ToolException, MachineException {
         String path = Args.requireString(args, "path");
         String content = Args.requireString(args, "content");
 
@@ -71,7 +72,7 @@ public class WriteFileTool implements MachineTool {
         FileInfo result = gate.getMachine().stat(written);
         // "Overwrote" is reported only when the file existed and writeText returned the same path
         // that stat gave; otherwise "Created". The line count is of the content as written.
-        return ToolOutput.ok((exists && written.equals(target) ? "Overwrote " : "Created ")
+        return ToolOutcome.ok((exists && written.equals(target) ? "Overwrote " : "Created ")
                 + (result != null ? result.getPath() : written)
                 + " (" + Text.lines(content).length + " lines)");
     }
