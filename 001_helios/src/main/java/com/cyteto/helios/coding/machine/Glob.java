@@ -43,7 +43,7 @@ public class Glob {
         for( int i = 0; i < glob.length(); i++ ) {
             char c = glob.charAt( i );
             if( c == '\\' && i + 1 < glob.length() ) {
-                re.append( Pattern.quote( String.valueOf( glob.charAt( ++i ) ) ) );
+                re.append( literal( glob.charAt( ++i ) ) );
             } else if( c == '*' && paths && glob.startsWith( "**", i ) ) {
                 // "**/" also matches no directory at all: "src/**/A.java" finds src/A.java.
                 boolean dirs = glob.startsWith( "**/", i );
@@ -58,7 +58,7 @@ public class Glob {
                 re.append( bracket( glob.substring( i + 1, end ) ) );
                 i = end;
             } else {
-                re.append( Pattern.quote( String.valueOf( c ) ) );
+                re.append( literal( c ) );
             }
         }
         return re.toString();
@@ -111,10 +111,15 @@ public class Glob {
                     c = set.charAt( ++i );
                 }
                 // Everything else is literal, also regex specials like '[', '&' and '^'.
-                re.append( Character.isLetterOrDigit( c ) ? String.valueOf( c ) : "\\" + c );
+                re.append( literal( c ) );
             }
         }
         return re.append( ']' ).toString();
+    }
+
+    /** A character as a regex that matches only itself. */
+    private static String literal( char c ) {
+        return Character.isLetterOrDigit( c ) || c > 127 ? String.valueOf( c ) : "\\" + c;
     }
 
 }

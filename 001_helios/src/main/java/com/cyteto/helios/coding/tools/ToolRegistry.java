@@ -34,12 +34,12 @@ public class ToolRegistry {
     public static ToolRegistry standard(Machine machine, Approver approver) {
         Gate gate = new Gate(machine, approver);
         return new ToolRegistry(machine, Arrays.asList(
+                new ShellTool(gate),
                 new ReadFileTool(gate),
                 new ListFilesTool(gate),
                 new GrepTool(gate),
                 new EditFileTool(gate),
                 new WriteFileTool(gate),
-                new ShellTool(gate),
                 new DeleteFileTool(gate)));
     }
 
