@@ -44,8 +44,12 @@ public class InputHelper {
 				out.write( buffer, 0, bytesRead );
 			}
 		}
+		catch ( IOException e ) {
+			tempFile.delete();
+			throw e;
+		}
 		
-		return new DownloadResult( tempFile, suggestedName );
+		return new DownloadResult( tempFile, suggestedName, conn.getContentType() );
 	}
 
 	private static String getFileNameFromHeaders( URLConnection conn ) {
@@ -257,10 +261,13 @@ public class InputHelper {
 		
 		public final File tempFile;
 		public final String suggestedFileName;
+		/** The Content-Type header, with any charset; null if the server sent none. */
+		public final String contentType;
 		
-		public DownloadResult( File tempFile, String suggestedFileName ) {
+		public DownloadResult( File tempFile, String suggestedFileName, String contentType ) {
 			this.tempFile = tempFile;
 			this.suggestedFileName = suggestedFileName;
+			this.contentType = contentType;
 		}
 	}
 }

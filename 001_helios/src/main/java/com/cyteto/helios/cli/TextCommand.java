@@ -32,6 +32,7 @@ public class TextCommand extends BaseCommand {
     @Override
     public Options createOptions() {
         Options options = super.createOptions();
+        options.addOption( "s", "sources", true, "Sources list file (default: sources.txt in the site temp dir)" );
         return options;
     }
 

@@ -115,6 +115,8 @@ public class FileSystemDiscoveryProvider implements DiscoveryProvider {
                 try( Stream<Path> paths = Files.walk( file.toPath() ) ) {
                     paths.filter( Files::isRegularFile )
                         .filter( p -> hasMatchingExtension( p, extensions ) )
+                        .filter( p -> context.getExcludePatterns().stream()
+                            .noneMatch( x -> x.matcher( p.toAbsolutePath().toString() ).matches() ) )
                         .forEach( p -> {
                             String absolutePath = p.toAbsolutePath().toString();
                             discovered.add( absolutePath );

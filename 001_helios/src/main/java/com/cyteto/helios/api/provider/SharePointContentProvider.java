@@ -30,7 +30,8 @@ import java.util.List;
  */
 public class SharePointContentProvider extends AbstractContentProvider {
 
-	private static final String GRAPH_API_BASE = "https://graph.microsoft.com/v1.0/";
+	private static final String GRAPH_API_BASE = System.getProperty( "HELIOS_GRAPH_API_BASE",
+		System.getenv().getOrDefault( "HELIOS_GRAPH_API_BASE", "https://graph.microsoft.com/v1.0/" ) );
 	private static final String PREFIX = "sharepoint://";
 
 	@Override

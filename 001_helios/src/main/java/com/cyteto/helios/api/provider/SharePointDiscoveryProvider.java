@@ -35,7 +35,8 @@ import java.util.Set;
  */
 public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 
-	private static final String GRAPH_API_BASE = "https://graph.microsoft.com/v1.0/";
+	private static final String GRAPH_API_BASE = System.getProperty( "HELIOS_GRAPH_API_BASE",
+		System.getenv().getOrDefault( "HELIOS_GRAPH_API_BASE", "https://graph.microsoft.com/v1.0/" ) );
 	private static final String TOKEN_ENV_VAR = "SHAREPOINT_ACCESS_TOKEN";
 	private static final String PREFIX = "sharepoint://";
 

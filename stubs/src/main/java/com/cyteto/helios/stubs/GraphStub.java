@@ -1,0 +1,170 @@
+package com.cyteto.helios.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+
+/**
+ * Stand-in for Microsoft Graph (SharePoint / OneDrive): serves a local folder as the drive of
+ * "me". It answers what helios' SharePoint providers call, relative to its base URL
+ * http://host:port/:
+ * <ul>
+ *   <li>GET me/drive/root/children and me/drive/items/{id}/children: {"value":[{id, name, size,
+ *       file:{mimeType} | folder:{childCount}}]}</li>
+ *   <li>GET me/drive/items/{id}: the item's metadata; GET me/drive/items/{id}/content: its bytes</li>
+ * </ul>
+ * An item id is the URL-safe Base64 of its path below the folder. Every request needs an
+ * "Authorization: Bearer ..." header (any token), else 401.
+ */
+public class GraphStub {
+
+    private static final String ITEMS = "/me/drive/items/";
+
+    private final HttpServer server;
+    private final Path folder;
+
+    private GraphStub( HttpServer server, Path folder ) {
+        this.server = server;
+        this.folder = folder.toAbsolutePath().normalize();
+    }
+
+    public static GraphStub start( int port, Path folder ) throws IOException {
+        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
+        GraphStub stub = new GraphStub( server, folder );
+        server.createContext( "/", stub::handle );
+        server.start();
+        return stub;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop( 0 );
+    }
+
+    public static void main( String[] args ) throws IOException {
+        GraphStub stub = start( Integer.parseInt( args[0] ), Path.of( args[1] ) );
+        System.out.println( "Graph stand-in on http://127.0.0.1:" + stub.getPort() + "/ serving " + stub.folder );
+    }
+
+    private void handle( HttpExchange exchange ) throws IOException {
+        try ( exchange ) {
+            String auth = exchange.getRequestHeaders().getFirst( "Authorization" );
+            if ( auth == null || !auth.startsWith( "Bearer " ) || auth.length() <= 7 ) {
+                sendError( exchange, 401, "InvalidAuthenticationToken", "Access token is empty." );
+                return;
+            }
+            String path = exchange.getRequestURI().getPath();
+            if ( path.equals( "/me/drive/root/children" ) ) {
+                send( exchange, 200, children( folder ) );
+                return;
+            }
+            if ( path.startsWith( ITEMS ) ) {
+                String[] parts = path.substring( ITEMS.length() ).split( "/" );
+                File item = resolve( parts[0] );
+                if ( item != null && item.exists() ) {
+                    if ( parts.length == 1 ) {
+                        send( exchange, 200, describe( item ) );
+                        return;
+                    }
+                    if ( parts.length == 2 && parts[1].equals( "children" ) && item.isDirectory() ) {
+                        send( exchange, 200, children( item.toPath() ) );
+                        return;
+                    }
+                    if ( parts.length == 2 && parts[1].equals( "content" ) && item.isFile() ) {
+                        byte[] bytes = Files.readAllBytes( item.toPath() );
+                        exchange.getResponseHeaders().set( "Content-Type", mimeType( item ) );
+                        exchange.sendResponseHeaders( 200, bytes.length );
+                        exchange.getResponseBody().write( bytes );
+                        return;
+                    }
+                }
+            }
+            sendError( exchange, 404, "itemNotFound", "The resource could not be found." );
+        }
+    }
+
+    /** Null for an id that is no valid path inside the folder. */
+    private File resolve( String id ) {
+        try {
+            String relative = new String( Base64.getUrlDecoder().decode( id ), StandardCharsets.UTF_8 );
+            Path path = folder.resolve( relative ).normalize();
+            return path.startsWith( folder ) ? path.toFile() : null;
+        }
+        catch ( IllegalArgumentException e ) {
+            return null;
+        }
+    }
+
+    private JsonObject children( Path dir ) {
+        JsonArray value = new JsonArray();
+        File[] files = dir.toFile().listFiles();
+        if ( files != null ) {
+            Arrays.sort( files, Comparator.comparing( File::getName ) );
+            for ( File file : files ) {
+                value.add( describe( file ) );
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add( "value", value );
+        return result;
+    }
+
+    private JsonObject describe( File file ) {
+        String relative = folder.relativize( file.toPath().toAbsolutePath().normalize() ).toString().replace( '\\', '/' );
+        JsonObject item = new JsonObject();
+        item.addProperty( "id", Base64.getUrlEncoder().withoutPadding().encodeToString( relative.getBytes( StandardCharsets.UTF_8 ) ) );
+        item.addProperty( "name", file.getName() );
+        if ( file.isDirectory() ) {
+            String[] names = file.list();
+            JsonObject folderFacet = new JsonObject();
+            folderFacet.addProperty( "childCount", names == null ? 0 : names.length );
+            item.add( "folder", folderFacet );
+        }
+        else {
+            item.addProperty( "size", file.length() );
+            JsonObject fileFacet = new JsonObject();
+            fileFacet.addProperty( "mimeType", mimeType( file ) );
+            item.add( "file", fileFacet );
+        }
+        return item;
+    }
+
+    private static String mimeType( File file ) {
+        String type = URLConnection.guessContentTypeFromName( file.getName() );
+        return type != null ? type : "application/octet-stream";
+    }
+
+    private static void sendError( HttpExchange exchange, int status, String code, String message ) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty( "code", code );
+        error.addProperty( "message", message );
+        JsonObject body = new JsonObject();
+        body.add( "error", error );
+        send( exchange, status, body );
+    }
+
+    private static void send( HttpExchange exchange, int status, JsonObject body ) throws IOException {
+        byte[] bytes = body.toString().getBytes( StandardCharsets.UTF_8 );
+        exchange.getResponseHeaders().set( "Content-Type", "application/json" );
+        exchange.sendResponseHeaders( status, bytes.length );
+        try ( OutputStream out = exchange.getResponseBody() ) {
+            out.write( bytes );
+        }
+    }
+}
