@@ -30,8 +30,7 @@ import java.util.List;
  */
 public class SharePointContentProvider extends AbstractContentProvider {
 
-	private static final String GRAPH_API_BASE = System.getProperty( "HELIOS_GRAPH_API_BASE",
-		System.getenv().getOrDefault( "HELIOS_GRAPH_API_BASE", "https://graph.microsoft.com/v1.0/" ) );
+	private static final String GRAPH_API_BASE = "https://graph.microsoft.com/v1.0/";
 	private static final String PREFIX = "sharepoint://";
 
 	@Override
@@ -73,7 +72,7 @@ public class SharePointContentProvider extends AbstractContentProvider {
 		String graphPath = uriString.substring( PREFIX.length() );
 
 		// --- Step 1: Get item metadata (filename, mime type, size) ---
-		String metadataUrl = GRAPH_API_BASE + graphPath;
+		String metadataUrl = graphApiBase() + graphPath;
 		// A new client is built per fetch. Its default redirect policy is NEVER, so redirects have
 		// to be handled by hand below.
 		HttpClient client = HttpClient.newHttpClient();
@@ -155,6 +154,14 @@ public class SharePointContentProvider extends AbstractContentProvider {
 		} catch( Exception e ) {
 			throw new ContentFetchException( "Failed to fetch SharePoint content from " + uriString, e );
 		}
+	}
+
+	/**
+	 * The Graph base URL: system property or environment variable HELIOS_GRAPH_API_BASE, read on
+	 * each call, else Microsoft's.
+	 */
+	static String graphApiBase() {
+		return System.getProperty( "HELIOS_GRAPH_API_BASE", System.getenv().getOrDefault( "HELIOS_GRAPH_API_BASE", GRAPH_API_BASE ) );
 	}
 
 	private String resolveAccessToken() {

@@ -35,8 +35,6 @@ import java.util.Set;
  */
 public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 
-	private static final String GRAPH_API_BASE = System.getProperty( "HELIOS_GRAPH_API_BASE",
-		System.getenv().getOrDefault( "HELIOS_GRAPH_API_BASE", "https://graph.microsoft.com/v1.0/" ) );
 	private static final String TOKEN_ENV_VAR = "SHAREPOINT_ACCESS_TOKEN";
 	private static final String PREFIX = "sharepoint://";
 
@@ -176,7 +174,7 @@ public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 			// entered. A folder at depth 0 is listed at depth 1.
 			if( depth < callback.getMaxDepth() ) {
 				// Recurse into folder
-				String childrenUrl = GRAPH_API_BASE + "me/drive/items/" + itemId + "/children";
+				String childrenUrl = SharePointContentProvider.graphApiBase() + "me/drive/items/" + itemId + "/children";
 				if( callback.isVerbose() ) {
 					log.info( "  Found folder: {} - recursing", name );
 				}
@@ -194,7 +192,7 @@ public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 	 */
 	private String toGraphUrl( String sharepointUri ) {
 		String path = sharepointUri.substring( PREFIX.length() );
-		return GRAPH_API_BASE + path;
+		return SharePointContentProvider.graphApiBase() + path;
 	}
 
 	private String resolveAccessToken( DiscoveryContext context ) {

@@ -1,0 +1,235 @@
+package com.cyteto.helios.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.helios.config.ConfigLoader;
+import com.cyteto.helios.stubs.GraphStub;
+import com.cyteto.helios.util.TextNormalizer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * helios discover and helios text, run the way Main runs them, on a folder, a web site served by
+ * a JDK HttpServer and a drive served by the Graph stand-in.
+ */
+class DiscoverTextTest {
+
+  static final String TEXT = "The Demo appliance keeps its settings in flash memory. Holding the power button for ten "
+      + "seconds resets it to factory defaults, and the status light then blinks green three times. ";
+
+  @TempDir
+  static Path dir;
+  static HttpServer web;
+  static GraphStub graph;
+  static String site;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    Path docs = Files.createDirectories( dir.resolve( "docs/drafts" ) ).getParent();
+    Files.writeString( docs.resolve( "reset.txt" ), TEXT + TEXT );
+    Files.writeString( docs.resolve( "guide.md" ), "# Guide\n\n" + TEXT + "\n\n## More\n\n" + TEXT );
+    Files.writeString( docs.resolve( "page.html" ), page( "Page", "" ) );
+    Files.writeString( docs.resolve( "Tool.java" ), "class Tool {\n    /** " + TEXT + TEXT + " */\n    int x;\n}\n" );
+    Files.writeString( docs.resolve( "short.txt" ), "Too short to keep." );
+    Files.writeString( docs.resolve( "drafts/draft.txt" ), TEXT );
+    Files.writeString( docs.resolve( "logo.png" ), "PNG" );
+    writeOfficeFiles( docs );
+
+    Path site = Files.createDirectories( dir.resolve( "web/guide" ) ).getParent();
+    Files.writeString( site.resolve( "index.html" ), page( "Home", "<a href='guide/a.html'>A</a> <a href='b.html#top'>B</a> "
+        + "<a href='private.html'>P</a> <a href='https://example.org/'>out</a>" ) );
+    Files.writeString( site.resolve( "guide/a.html" ), page( "A", "<a href='../c.html'>C</a> <a href='/'>home</a>" ) );
+    Files.writeString( site.resolve( "b.html" ), page( "B", "" ) );
+    Files.writeString( site.resolve( "c.html" ), page( "C", "" ) );
+    Files.writeString( site.resolve( "private.html" ), page( "Private", "" ) );
+    web = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+    web.createContext( "/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      Path file = site.resolve( path.equals( "/" ) ? "index.html" : path.substring( 1 ) );
+      byte[] body = Files.isRegularFile( file ) ? Files.readAllBytes( file ) : new byte[0];
+      exchange.getResponseHeaders().set( "Content-Type", "text/html; charset=UTF-8" );
+      exchange.sendResponseHeaders( body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1 );
+      try ( OutputStream out = exchange.getResponseBody() ) {
+        out.write( body );
+      }
+    } );
+    web.start();
+    DiscoverTextTest.site = "http://127.0.0.1:" + web.getAddress().getPort();
+
+    Path drive = Files.createDirectories( dir.resolve( "drive/reports" ) ).getParent();
+    Files.writeString( drive.resolve( "notes.md" ), "# Notes\n\n" + TEXT + TEXT );
+    Files.copy( docs.resolve( "prices.xlsx" ), drive.resolve( "reports/budget.xlsx" ) );
+    graph = GraphStub.start( 0, drive );
+    System.setProperty( "HELIOS_GRAPH_API_BASE", "http://127.0.0.1:" + graph.getPort() + "/" );
+  }
+
+  @AfterAll
+  static void tearDown() {
+    web.stop( 0 );
+    graph.stop();
+    System.clearProperty( "HELIOS_GRAPH_API_BASE" );
+  }
+
+  @Test
+  void discoverFolderKeepsListedExtensionsAndLeavesOutExcludes() throws Exception {
+    writeSite( "folder", "- url: " + dir.resolve( "docs" ) + "\n      file-extensions: [txt, md, html, pdf, docx, odt, xlsx, java]"
+        + "\n      url-excludes: ['.*/drafts/.*']" );
+    assertEquals( 0, run( new DiscoverCommand(), "folder" ) );
+    assertEquals( Set.of( "reset.txt", "guide.md", "page.html", "Tool.java", "short.txt", "manual.pdf", "letter.docx",
+        "paper.odt", "prices.xlsx" ), names( sources( "folder" ) ) );
+  }
+
+  @Test
+  void discoverHttpCrawlsWithinDepthAndSite() throws Exception {
+    String source = "- url: " + site + "/\n      url-excludes: ['.*/private\\.html']\n      depth: ";
+    writeSite( "web1", source + 1 );
+    assertEquals( 0, run( new DiscoverCommand(), "web1", "-p" ) );
+    assertEquals( List.of( site, site + "/guide/a.html", site + "/b.html" ), sources( "web1" ) );
+
+    writeSite( "web2", source + 2 );
+    assertEquals( 0, run( new DiscoverCommand(), "web2" ) );
+    assertEquals( List.of( site, site + "/guide/a.html", site + "/b.html", site + "/c.html" ), sources( "web2" ) );
+  }
+
+  @Test
+  void discoverSharePointListsDriveThroughGraph() throws Exception {
+    writeSite( "sp", "- url: sharepoint://me/drive/root/children\n      depth: 1\n      access-token: t\n"
+        + "      same-site-excludes: [sharepoint://me/drive/items/]" );
+    assertEquals( 0, run( new DiscoverCommand(), "sp" ) );
+    assertEquals( 2, sources( "sp" ).size() );
+    assertTrue( sources( "sp" ).stream().allMatch( uri -> uri.startsWith( "sharepoint://me/drive/items/" ) ) );
+  }
+
+  @Test
+  void discoverExitCodeCountsFailedSources() throws Exception {
+    writeSite( "part", "- url: " + dir.resolve( "missing" ) + "\n    - url: " + dir.resolve( "docs/reset.txt" ) );
+    assertEquals( 1, run( new DiscoverCommand(), "part" ) );
+    assertEquals( List.of( dir.resolve( "docs/reset.txt" ).toString() ), sources( "part" ) );
+    writeSite( "none", "- url: " + dir.resolve( "missing" ) );
+    assertEquals( 2, run( new DiscoverCommand(), "none" ) );
+  }
+
+  @Test
+  void textExtractsAllKindsSkipsShortAndReportsFailure() throws Exception {
+    writeSite( "all", "- url: " + dir.resolve( "docs" ) );
+    writeSite( "spall", "- url: sharepoint://me/drive/root/children\n      depth: 1\n      access-token: t\n"
+        + "      same-site-excludes: [sharepoint://me/drive/items/]" );
+    run( new DiscoverCommand(), "spall" );
+    StringBuilder uris = new StringBuilder( "# sources\n" );
+    for ( String name : List.of( "reset.txt", "guide.md", "page.html", "Tool.java", "short.txt", "manual.pdf",
+        "letter.docx", "paper.odt", "prices.xlsx" ) ) {
+      uris.append( dir.resolve( "docs" ).resolve( name ) ).append( '\n' );
+    }
+    uris.append( site ).append( "/guide/a.html\n" ).append( site ).append( "/gone.html\n" );
+    sources( "spall" ).forEach( uri -> uris.append( uri ).append( '\n' ) );
+    Path list = Files.writeString( dir.resolve( "list.txt" ), uris );
+
+    assertEquals( 1, run( new TextCommand(), "all", "-s", list.toString() ) );
+    Path texts = dir.resolve( "work/all/texts" );
+    assertEquals( Set.of( "reset.txt", "guide.txt", "page.txt", "Tool.txt", "manual.txt", "letter.txt", "paper.txt",
+        "prices.txt", "a.txt", "notes.txt", "budget.txt", "sources-mapping.properties" ), names( Files.list( texts ).toList() ) );
+    assertTrue( Files.readString( texts.resolve( "prices.txt" ) ).contains( "Demo S | 199 | The Demo appliance" ) );
+    assertTrue( Files.readString( texts.resolve( "manual.txt" ) ).contains( "ten seconds" ) );
+    assertTrue( Files.readString( texts.resolve( "sources-mapping.properties" ) ).contains( "a.txt=" + site + "/guide/a.html" ) );
+  }
+
+  @Test
+  void textNormalizerKeepsParagraphsNewlinesAndTabs() {
+    assertEquals( "a b\n\nc", TextNormalizer.normalize( " a \n b\n \n\n c ", true ) );
+    assertEquals( "a b c", TextNormalizer.normalize( " a \n b\n\n c ", false ) );
+    assertEquals( "a\n\tb", TextNormalizer.removeControlChars( "a\u0007\n\tb\u0000" ) );
+  }
+
+  /** As Main.execute runs a command: createOptions, parseArguments, execute. */
+  static int run( BaseCommand command, String siteName, String... more ) throws Exception {
+    String[] args = new String[more.length + 3];
+    args[0] = dir.resolve( siteName + ".site" ).toString();
+    args[1] = "-w";
+    args[2] = dir.resolve( "work" ).toString();
+    System.arraycopy( more, 0, args, 3, more.length );
+    CommandLine cmd = command.parseArguments( args, command.createOptions() );
+    return command.execute( args, ConfigLoader.loadDeveloper(), cmd );
+  }
+
+  static void writeSite( String name, String sources ) throws Exception {
+    Files.writeString( dir.resolve( name + ".site" ), "name: " + name + "\ningestion:\n  sources:\n    " + sources + "\n" );
+  }
+
+  static List<String> sources( String siteName ) throws Exception {
+    return Files.readAllLines( dir.resolve( "work/" + siteName + "/sources.txt" ) );
+  }
+
+  static Set<String> names( List<?> paths ) {
+    return new TreeSet<>( paths.stream().map( p -> Path.of( p.toString() ).getFileName().toString() ).toList() );
+  }
+
+  static String page( String title, String links ) {
+    return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + TEXT + TEXT + "</p>" + links + "</body></html>";
+  }
+
+  static void writeOfficeFiles( Path docs ) throws Exception {
+    try ( PDDocument pdf = new PDDocument() ) {
+      PDPage page = new PDPage();
+      pdf.addPage( page );
+      try ( PDPageContentStream text = new PDPageContentStream( pdf, page ) ) {
+        text.beginText();
+        text.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 10 );
+        text.newLineAtOffset( 40, 700 );
+        for ( String sentence : ( TEXT + TEXT ).split( "(?<=\\. )" ) ) {
+          text.showText( sentence );
+          text.newLineAtOffset( 0, -14 );
+        }
+        text.endText();
+      }
+      pdf.save( docs.resolve( "manual.pdf" ).toFile() );
+    }
+    try ( XWPFDocument docx = new XWPFDocument(); OutputStream out = Files.newOutputStream( docs.resolve( "letter.docx" ) ) ) {
+      docx.createParagraph().createRun().setText( TEXT );
+      docx.createParagraph().createRun().setText( TEXT );
+      docx.write( out );
+    }
+    try ( XSSFWorkbook xlsx = new XSSFWorkbook(); OutputStream out = Files.newOutputStream( docs.resolve( "prices.xlsx" ) ) ) {
+      XSSFSheet sheet = xlsx.createSheet( "Prices" );
+      String[][] rows = { { "Model", "Price", "Notes" }, { "Demo S", "199", TEXT } };
+      for ( int i = 0; i < rows.length; i++ ) {
+        XSSFRow row = sheet.createRow( i );
+        for ( int j = 0; j < 3; j++ ) row.createCell( j ).setCellValue( rows[i][j] );
+      }
+      xlsx.write( out );
+    }
+    try ( ZipOutputStream odt = new ZipOutputStream( Files.newOutputStream( docs.resolve( "paper.odt" ) ) ) ) {
+      odt.putNextEntry( new ZipEntry( "content.xml" ) );
+      odt.write( ( "<office:document-content xmlns:office='urn:oasis:names:tc:opendocument:xmlns:office:1.0' "
+          + "xmlns:text='urn:oasis:names:tc:opendocument:xmlns:text:1.0'><office:body><office:text><text:p>" + TEXT
+          + "</text:p><text:p>" + TEXT + "</text:p></office:text></office:body></office:document-content>" )
+          .getBytes( StandardCharsets.UTF_8 ) );
+    }
+  }
+}
