@@ -578,7 +578,10 @@ public class TextExtraction {
     log.info( "  Failed:    " + failureCount );
 
     if ( skippedCount > 0 ) {
-      log.info( "  Skipped:   " + skippedCount + " (duplicate output filenames)" );
+      log.info( "  Skipped:   " + skippedCount + " (" + skippedDuplicates.size() + " duplicate output filenames, "
+          + ( skippedCount - skippedDuplicates.size() ) + " too short)" );
+    }
+    if ( !skippedDuplicates.isEmpty() ) {
       log.info( "" );
       log.info( "Skipped URIs (duplicates):" );
       for ( String uri : skippedDuplicates ) {

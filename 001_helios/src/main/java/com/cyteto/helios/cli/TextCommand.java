@@ -4,6 +4,9 @@ import com.cyteto.helios.api.TextExtraction;
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.site.SiteConfig;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
@@ -67,14 +70,18 @@ public class TextCommand extends BaseCommand {
         // /w/tmp gives /w/tmp/sources.txt.
         String sourcesFile = cmd.getOptionValue( "s", tempDir + "/sources.txt" );
 
-        return perform( config, tempDir, sourcesFile, verbose );
+        // The discard phrases of all sources apply to every file, as in Summarization.
+        List<String> discardPhrases = siteConfig.getSources().stream()
+            .flatMap( source -> source.getDiscardPhrases().stream() ).distinct().collect( Collectors.toList() );
+
+        return perform( config, tempDir, sourcesFile, discardPhrases, verbose );
     }
 
     /**
      * Public so the extraction can run without parsing a command line.
      */
-    public int perform( HeliosDeveloperConfig config, String tempDir, String sourcesFile, boolean verbose ) {
-        return TextExtraction.extract( config, tempDir, sourcesFile, verbose, null );
+    public int perform( HeliosDeveloperConfig config, String tempDir, String sourcesFile, List<String> discardPhrases, boolean verbose ) {
+        return TextExtraction.extract( config, tempDir, sourcesFile, discardPhrases, verbose, null );
     }
 
     @Override

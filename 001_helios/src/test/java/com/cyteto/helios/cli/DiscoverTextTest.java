@@ -53,7 +53,7 @@ class DiscoverTextTest {
   @BeforeAll
   static void setUp() throws Exception {
     Path docs = Files.createDirectories( dir.resolve( "docs/drafts" ) ).getParent();
-    Files.writeString( docs.resolve( "reset.txt" ), TEXT + TEXT );
+    Files.writeString( docs.resolve( "reset.txt" ), TEXT + "Cookie settings\n\n" + TEXT );
     Files.writeString( docs.resolve( "guide.md" ), "# Guide\n\n" + TEXT + "\n\n## More\n\n" + TEXT );
     Files.writeString( docs.resolve( "page.html" ), page( "Page", "" ) );
     Files.writeString( docs.resolve( "Tool.java" ), "class Tool {\n    /** " + TEXT + TEXT + " */\n    int x;\n}\n" );
@@ -138,7 +138,7 @@ class DiscoverTextTest {
 
   @Test
   void textExtractsAllKindsSkipsShortAndReportsFailure() throws Exception {
-    writeSite( "all", "- url: " + dir.resolve( "docs" ) );
+    writeSite( "all", "- url: " + dir.resolve( "docs" ) + "\n      discard-phrases: ['Cookie settings']" );
     writeSite( "spall", "- url: sharepoint://me/drive/root/children\n      depth: 1\n      access-token: t\n"
         + "      same-site-excludes: [sharepoint://me/drive/items/]" );
     run( new DiscoverCommand(), "spall" );
@@ -157,6 +157,7 @@ class DiscoverTextTest {
         "prices.txt", "a.txt", "notes.txt", "budget.txt", "sources-mapping.properties" ), names( Files.list( texts ).toList() ) );
     assertTrue( Files.readString( texts.resolve( "prices.txt" ) ).contains( "Demo S | 199 | The Demo appliance" ) );
     assertTrue( Files.readString( texts.resolve( "manual.txt" ) ).contains( "ten seconds" ) );
+    assertFalse( Files.readString( texts.resolve( "reset.txt" ) ).contains( "Cookie" ) );
     assertTrue( Files.readString( texts.resolve( "sources-mapping.properties" ) ).contains( "a.txt=" + site + "/guide/a.html" ) );
   }
 
