@@ -2,18 +2,14 @@ package com.cyteto.helios.api;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.vectordb.VectorDatabase;
 import com.cyteto.helios.vectordb.VectorDatabaseFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -56,13 +52,12 @@ public class Importing {
 
 		VectorDatabase db = null;
 		try {
-			List<String> lines = Files.readAllLines( inputFile.toPath(), StandardCharsets.UTF_8 ).stream()
-					.filter( line -> !line.isBlank() ).collect( Collectors.toList() );
-			if ( lines.isEmpty() ) {
+			List<JsonObject> chunks = Embedding.readChunks( inputFile );
+			if ( chunks.isEmpty() ) {
 				log.error( "No chunks in " + inputFile );
 				return 2;
 			}
-			JsonObject first = JsonParser.parseString( lines.get( 0 ) ).getAsJsonObject();
+			JsonObject first = chunks.get( 0 );
 			int vectorSize = first.getAsJsonArray( "embedding" ).size();
 			boolean hybrid = !denseOnly && first.has( "sparseVector" );
 
@@ -72,21 +67,21 @@ public class Importing {
 					+ ( hybrid ? "hybrid" : "dense only" ) + ", vector size " + vectorSize + ")" );
 
 			if ( tracker != null ) {
-				tracker.start( lines.size() );
+				tracker.start( chunks.size() );
 			}
 			List<JsonObject> batch = new ArrayList<>();
 			int imported = 0;
-			for ( String line : lines ) {
-				batch.add( toPoint( JsonParser.parseString( line ).getAsJsonObject(), hybrid ) );
-				if ( batch.size() >= batchSize || imported + batch.size() == lines.size() ) {
+			for ( JsonObject chunk : chunks ) {
+				batch.add( toPoint( chunk, hybrid ) );
+				if ( batch.size() >= batchSize || imported + batch.size() == chunks.size() ) {
 					db.upsert( collectionName, batch );
 					imported += batch.size();
 					batch = new ArrayList<>();
 					if ( verbose ) {
-						log.info( "Imported " + imported + "/" + lines.size() );
+						log.info( "Imported " + imported + "/" + chunks.size() );
 					}
 					if ( tracker != null ) {
-						tracker.step( "Imported " + imported + "/" + lines.size() );
+						tracker.step( "Imported " + imported + "/" + chunks.size() );
 					}
 				}
 			}
