@@ -242,7 +242,7 @@ public class Summarization {
    * with '=' or lacking one are dropped. Doubled backslashes are undone to mirror
    * writeSourceMapping, and file order is kept.
    */
-  private static Map<String, String> loadSourceMapping( File mappingFile ) {
+  static Map<String, String> loadSourceMapping( File mappingFile ) {
     Map<String, String> mapping = new LinkedHashMap<>();
     if ( !mappingFile.exists() ) return mapping;
     try {

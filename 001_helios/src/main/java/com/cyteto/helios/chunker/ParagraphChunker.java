@@ -32,7 +32,6 @@ public class ParagraphChunker implements Chunker {
       for ( ExtractedDocument.TextSegment segment : document.getSegments() ) {
         String text = segment.getText();
         Chunk.ChunkSource source = new Chunk.ChunkSource( document.getDocumentName() );
-        source.setSequenceNumber( sequenceNumber++ );
 
         if ( config.isIncludeLineNumbers() ) {
           source.setLineNumber( segment.getLineNumber() );
@@ -50,6 +49,7 @@ public class ParagraphChunker implements Chunker {
             .countTokens( previousOverlap ) <= maxTokens ) {
           String chunkText =
               previousOverlap.isEmpty() ? text : previousOverlap + " " + text;
+          source.setSequenceNumber( sequenceNumber++ );
           Chunk chunk = new Chunk( generateId(), chunkText, source );
           chunks.add( chunk );
 
@@ -116,7 +116,6 @@ public class ParagraphChunker implements Chunker {
           accumulatedTokens = 0;
 
           Chunk.ChunkSource source = new Chunk.ChunkSource( document.getDocumentName() );
-          source.setSequenceNumber( sequenceNumber++ );
 
           if ( config.isIncludeLineNumbers() && firstSegment != null ) {
             source.setLineNumber( firstSegment.getLineNumber() );
@@ -134,6 +133,7 @@ public class ParagraphChunker implements Chunker {
               .countTokens( previousOverlap ) <= maxTokens ) {
             String chunkText =
                 previousOverlap.isEmpty() ? textToProcess : previousOverlap + " " + textToProcess;
+            source.setSequenceNumber( sequenceNumber++ );
             Chunk chunk = new Chunk( generateId(), chunkText, source );
             chunks.add( chunk );
 
