@@ -1,0 +1,109 @@
+package com.cyteto.helios.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.helios.config.HeliosDeveloperConfig;
+import com.cyteto.helios.embedding.VocabularyStats;
+import com.cyteto.helios.vectordb.VectorDatabase;
+import com.cyteto.helios.vectordb.VectorDatabaseFactory;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The ingestion stages chunk, vocab, embed and import, and status, run the way Main runs them. */
+class IngestionStagesTest {
+
+  @TempDir
+  Path dir;
+  HeliosDeveloperConfig config = new HeliosDeveloperConfig();
+  Path work;
+  Path data;
+  String site;
+
+  @BeforeEach
+  void setUp() throws IOException {
+    work = dir.resolve( "work/demo" );
+    data = dir.resolve( "data/demo" );
+    Files.createDirectories( work );
+    config.setTempDir( dir.resolve( "work" ).toString() );
+    config.setDataDir( dir.resolve( "data" ).toString() );
+    site = Files.writeString( dir.resolve( "demo.site" ), "name: demo\n" ).toString();
+  }
+
+  static int run( BaseCommand command, HeliosDeveloperConfig config, String... args ) throws Exception {
+    return command.execute( args, config, command.parseArguments( args, command.createOptions() ) );
+  }
+
+  /** A chunk line as Embedding writes it: vector, optional sparse vector, source. */
+  static String embedded( String id, int seq, String text, float[] vector, boolean sparse ) {
+    JsonObject chunk = JsonParser.parseString( "{\"source\":{\"documentName\":\"manual.txt\",\"lineNumber\":3}}" ).getAsJsonObject();
+    chunk.addProperty( "id", id );
+    chunk.addProperty( "text", text );
+    chunk.getAsJsonObject( "source" ).addProperty( "sequenceNumber", seq );
+    JsonArray dense = new JsonArray();
+    for ( float v : vector ) {
+      dense.add( v );
+    }
+    chunk.add( "embedding", dense );
+    if ( sparse ) {
+      chunk.add( "sparseVector", JsonParser.parseString( "{\"indices\":[" + seq + "],\"values\":[1.0]}" ) );
+    }
+    return chunk + "\n";
+  }
+
+  @Test
+  void vocabDropsTheStopwordsOfTheChosenLanguage() throws Exception {
+    Files.writeString( work.resolve( "chunks.jsonl" ), "{\"text\":\"the printer and der Drucker\"}\n" );
+
+    assertEquals( 0, run( new VocabCommand(), config, site ) );
+    VocabularyStats english = VocabularyStats.load( data.resolve( "vocab.json" ).toString() );
+    assertEquals( -1, english.getTermId( "the" ) );
+    assertTrue( english.getTermId( "der" ) >= 0 );
+
+    assertEquals( 0, run( new VocabCommand(), config, site, "--language", "de" ) );
+    VocabularyStats german = VocabularyStats.load( data.resolve( "vocab.json" ).toString() );
+    assertTrue( german.getTermId( "the" ) >= 0 );
+    assertEquals( -1, german.getTermId( "der" ) );
+  }
+
+  @Test
+  void importWritesTheJvectorFilesAndASecondImportReplacesTheCollection() throws Exception {
+    Files.writeString( work.resolve( "chunks-embedded.jsonl" ),
+        embedded( "a", 0, "reset", new float[] { 1, 0, 0 }, true )
+            + embedded( "b", 1, "update", new float[] { 0, 1, 0 }, true )
+            + embedded( "c", 2, "fan", new float[] { 0, 0, 1 }, true ) );
+    assertEquals( 0, run( new ImportCommand(), config, site, "-b", "2" ) );
+
+    Path collection = data.resolve( "jvector/collection" );
+    assertTrue( Files.size( collection.resolve( "index.jvector" ) ) > 0 );
+    assertEquals( "{\"vectorSize\":3,\"hybrid\":true}", Files.readString( collection.resolve( "metadata.json" ) ) );
+    List<String> payloads = Files.readAllLines( collection.resolve( "payloads.jsonl" ) );
+    assertEquals( 3, payloads.size() );
+    JsonObject payload = JsonParser.parseString( payloads.get( 0 ) ).getAsJsonObject().getAsJsonObject( "payload" );
+    assertEquals( "manual.txt", payload.get( "documentName" ).getAsString() );
+    assertEquals( 3, payload.get( "lineNumber" ).getAsInt() );
+    assertFalse( payload.has( "embedding" ) );
+    assertEquals( 0, run( new StatusCommand(), config, "-v" ) );
+
+    Files.writeString( work.resolve( "chunks-embedded.jsonl" ), embedded( "d", 0, "new", new float[] { 1, 1, 0 }, true ) );
+    assertEquals( 0, run( new ImportCommand(), config, site, "--dense-only" ) );
+    assertEquals( 1, Files.readAllLines( collection.resolve( "payloads.jsonl" ) ).size() );
+    assertEquals( "{\"vectorSize\":3,\"hybrid\":false}", Files.readString( collection.resolve( "metadata.json" ) ) );
+    VectorDatabase db = VectorDatabaseFactory.create( config, data.toString() );
+    JsonArray found = db.search( "collection", new double[] { 1, 0, 0 }, 5, false );
+    db.close();
+    assertEquals( 1, found.size() );
+    assertEquals( "d", found.get( 0 ).getAsJsonObject().get( "id" ).getAsString() );
+  }
+}
