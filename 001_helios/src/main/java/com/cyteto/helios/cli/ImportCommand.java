@@ -93,7 +93,7 @@ public class ImportCommand extends BaseCommand {
 	protected void printHelp( Options options ) {
 		HelpFormatter formatter = new HelpFormatter();
 		log.info( "helios import - Import embeddings to vector database" );
-		log.info( "Supports Qdrant (default) and JVector (embedded)" );
+		log.info( "Supports JVector (embedded, default) and Qdrant" );
 		log.info( "Auto-detects and uses hybrid search by default when sparse vectors are present" );
 		log.info( "" );
 		formatter.printHelp( "helios import [options] <site-file>", options );
