@@ -1273,7 +1273,8 @@ class Shell {
             if (op.equals("<")) {
                 String file = expansion.string(r.target, io);
                 try {
-                    in = new Input(os.readText(resolve(file)), true);
+                    // /dev/null reads as empty input, as it discards output below.
+                    in = new Input(file.equals("/dev/null") ? "" : os.readText(resolve(file)), true);
                 } catch (MachineException e) {
                     io.err.write(prefix() + e.getMessage() + "\n");
                     // Nothing has been written yet, because file sinks are only committed later.

@@ -64,7 +64,7 @@ final class ShellParser {
   // Unary operators of [[ ]]
   private static final Set<String> COND_UNARY = new HashSet<>( Arrays.asList(
       "-a", "-b", "-c", "-d", "-e", "-f", "-g", "-h", "-k", "-L", "-n", "-p", "-r", "-s",
-      "-S", "-t", "-u", "-v", "-w", "-x", "-z", "-G", "-N", "-O" ) );
+      "-S", "-t", "-u", "-v", "-w", "-x", "-z", "-G", "-N", "-O", "-o" ) );
 
   // Binary operators of [[ ]]
   private static final Set<String> COND_BINARY = new HashSet<>( Arrays.asList(

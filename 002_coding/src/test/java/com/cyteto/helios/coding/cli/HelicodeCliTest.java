@@ -132,6 +132,17 @@ class HelicodeCliTest {
 	}
 
 	@Test
+	void simulateChangesOnlyTheInMemoryCopy() throws Exception {
+		String[] args = { "-s", serverFile.toString(), "-d", dir.toString(), "--no-log", "--simulate" };
+		run( "write_file path=a.txt content=changed\ny\nshell command=\"cat a.txt; ls src\"\n"
+			+ "shell command=\"rm a.txt\"\nn\nshell command=\"if true\"\n/exit\n", args );
+		assertTrue( out.contains( "Change /a.txt?" ) && out.contains( "changed" ) && out.contains( "util/" ), out );
+		assertTrue( out.contains( "Run shell command?" ) && out.contains( "syntax error" ), out );
+		assertEquals( 1, out.split( "Run shell command\\?", -1 ).length - 1, out );
+		assertEquals( "one\ntwo\n", read( "a.txt" ) );
+	}
+
+	@Test
 	void badOptionAndMissingServer() {
 		assertEquals( 2, run( "", "--bogus" ) );
 		assertEquals( 1, run( "", "-s", dir.resolve( "none.llmserver" ).toString(), "--no-log" ) );
