@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.embedding.VocabularyStats;
+import com.cyteto.helios.stubs.ModelServerStub;
 import com.cyteto.helios.vectordb.VectorDatabase;
 import com.cyteto.helios.vectordb.VectorDatabaseFactory;
 import com.google.gson.JsonArray;
@@ -105,5 +106,29 @@ class IngestionStagesTest {
     db.close();
     assertEquals( 1, found.size() );
     assertEquals( "d", found.get( 0 ).getAsJsonObject().get( "id" ).getAsString() );
+  }
+
+  @Test
+  void embedAddsDenseVectorsAndSparseOnesOnceThereIsAVocabulary() throws Exception {
+    Files.writeString( work.resolve( "chunks.jsonl" ),
+        "{\"id\":\"a\",\"text\":\"reset the appliance\"}\n{\"id\":\"b\",\"text\":\"update the firmware\"}\n" );
+    Path output = work.resolve( "chunks-embedded.jsonl" );
+    ModelServerStub server = ModelServerStub.start( 0 );
+    config.getEmbeddingServer().setUrl( "http://localhost:" + server.getPort() + "/api/embed" );
+    try {
+      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      JsonObject dense = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
+      assertEquals( "b", dense.get( "id" ).getAsString() );
+      assertEquals( ModelServerStub.DIMENSIONS, dense.getAsJsonArray( "embedding" ).size() );
+      assertFalse( dense.has( "sparseVector" ) );
+
+      assertEquals( 0, run( new VocabCommand(), config, site ) );
+      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      JsonObject hybrid = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
+      assertEquals( 2, hybrid.getAsJsonObject( "sparseVector" ).getAsJsonArray( "indices" ).size() );
+    } finally {
+      server.stop();
+    }
+    assertEquals( 2, run( new EmbedCommand(), config, site ) );
   }
 }
