@@ -64,6 +64,26 @@ class IngestionStagesTest {
   }
 
   @Test
+  void chunkSplitsALongTextIntoConsecutivelyNumberedChunks() throws Exception {
+    assertEquals( 2, run( new ChunkCommand(), config, site ) );
+    Path texts = Files.createDirectories( work.resolve( "texts" ) );
+    Files.writeString( texts.resolve( "manual.txt" ),
+        "Short intro.\n\n" + "The fan of the appliance runs loudly when the filter is full. ".repeat( 12 ) );
+    Files.writeString( texts.resolve( "sources-mapping.properties" ), "# map\nmanual.txt=https://docs.example.org/m\n" );
+    config.setMaxChunkTokens( 30 );
+    config.setOverlapTokens( 5 );
+
+    assertEquals( 0, run( new ChunkCommand(), config, site ) );
+    List<String> lines = Files.readAllLines( work.resolve( "chunks.jsonl" ) );
+    assertTrue( lines.size() > 3 );
+    for ( int i = 0; i < lines.size(); i++ ) {
+      JsonObject source = JsonParser.parseString( lines.get( i ) ).getAsJsonObject().getAsJsonObject( "source" );
+      assertEquals( i, source.get( "sequenceNumber" ).getAsInt() );
+      assertEquals( "https://docs.example.org/m", source.get( "sourceUrl" ).getAsString() );
+    }
+  }
+
+  @Test
   void vocabDropsTheStopwordsOfTheChosenLanguage() throws Exception {
     Files.writeString( work.resolve( "chunks.jsonl" ), "{\"text\":\"the printer and der Drucker\"}\n" );
 
