@@ -83,7 +83,10 @@ public class LlmClientConfigLoader {
         config.setModel(modelObj.toString().trim());
 
         Object apiVersionObj = serverMap.get("api-version");
-        if (apiVersionObj != null) {
+        if (apiVersionObj instanceof java.util.Date) {
+            // YAML reads an unquoted 2024-10-21 as a timestamp; it is meant as the plain date.
+            config.setApiVersion(((java.util.Date) apiVersionObj).toInstant().toString().substring(0, 10));
+        } else if (apiVersionObj != null) {
             config.setApiVersion(apiVersionObj.toString().trim());
         }
 

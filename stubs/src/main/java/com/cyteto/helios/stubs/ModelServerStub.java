@@ -165,8 +165,8 @@ public class ModelServerStub {
         String model = body.has( "model" ) ? body.get( "model" ).getAsString() : "";
         if ( path.startsWith( "/openai/deployments/" ) ) {
             String query = exchange.getRequestURI().getQuery();
-            if ( query == null || !query.contains( "api-version=" ) ) {
-                throw new HttpError( 400, "missing api-version query parameter" );
+            if ( query == null || !query.matches( "(.*&)?api-version=\\d{4}-\\d{2}-\\d{2}(-preview)?(&.*)?" ) ) {
+                throw new HttpError( 400, "missing or unsupported api-version query parameter" );
             }
             if ( exchange.getRequestHeaders().getFirst( "api-key" ) == null ) {
                 throw new HttpError( 401, "missing api-key header" );
