@@ -73,6 +73,9 @@ abstract class HttpLlmClient implements LlmClient, ToolChatClient {
         } catch ( InterruptedException e ) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException( "Interrupted while waiting for " + url );
+        } catch ( IOException e ) {
+            // A refused connection comes without a message of its own.
+            throw new IOException( "No answer from " + url + ": " + e, e );
         }
         if ( response.statusCode() < 200 || response.statusCode() > 299 ) {
             throw new IOException( "HTTP " + response.statusCode() + " from " + url + ": " + response.body() );
