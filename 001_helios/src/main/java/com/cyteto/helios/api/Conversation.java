@@ -9,6 +9,7 @@ import com.cyteto.helios.embedding.BM25Service;
 import com.cyteto.helios.embedding.EmbeddingService;
 import com.cyteto.helios.embedding.OllamaEmbeddingService;
 import com.cyteto.helios.embedding.SparseVector;
+import com.cyteto.helios.embedding.StopwordLoader;
 import com.cyteto.helios.embedding.VocabularyStats;
 import com.cyteto.helios.llm.Message;
 import com.cyteto.helios.llmclient.ChatResponse;
@@ -138,7 +139,8 @@ public class Conversation {
                 String vocabFile = config.getSiteDataDir( siteConfig ) + "/vocab.json";
                 if( new File( vocabFile ).exists() ) {
                     VocabularyStats vocabStats = VocabularyStats.load( vocabFile );
-                    bm25Service = new BM25Service( vocabStats );
+                    bm25Service = new BM25Service( vocabStats, config.getBm25K1(), config.getBm25B(),
+                        StopwordLoader.getStopwords( config.getLanguage() ) );
                 }
             }
         }
@@ -421,7 +423,7 @@ public class Conversation {
     private Map<String, JsonObject> expandChunks( JsonArray results ) throws IOException {
 
         int windowSize = config.getContextWindow();
-        Map<String, JsonObject> expandedChunks = new TreeMap<>();
+        Map<String, JsonObject> expandedChunks = new TreeMap<>( PromptBuilder.CHUNK_ORDER );
 
         for( int i = 0; i < results.size(); i++ ) {
             JsonObject result = results.get( i ).getAsJsonObject();

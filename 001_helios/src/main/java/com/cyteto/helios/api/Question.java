@@ -9,6 +9,7 @@ import com.cyteto.helios.embedding.BM25Service;
 import com.cyteto.helios.embedding.EmbeddingService;
 import com.cyteto.helios.embedding.OllamaEmbeddingService;
 import com.cyteto.helios.embedding.SparseVector;
+import com.cyteto.helios.embedding.StopwordLoader;
 import com.cyteto.helios.embedding.VocabularyStats;
 import com.cyteto.helios.llmclient.ChatResponse;
 import com.cyteto.helios.llmclient.LlmClient;
@@ -128,7 +129,8 @@ public class Question {
             BM25Service bm25Service = null;
             if ( !denseOnly && new File( vocabFile ).exists() ) {
                 vocabStats = VocabularyStats.load( vocabFile );
-                bm25Service = new BM25Service( vocabStats );
+                bm25Service = new BM25Service( vocabStats, config.getBm25K1(), config.getBm25B(),
+                    StopwordLoader.getStopwords( config.getLanguage() ) );
             }
 
             // Generate query embedding
@@ -212,7 +214,7 @@ public class Question {
 
             // For each matched chunk, get neighboring chunks
             // Use a Map to avoid duplicates (keyed by documentName + sequenceNumber)
-            Map<String, JsonObject> expandedChunks = new TreeMap<>();
+            Map<String, JsonObject> expandedChunks = new TreeMap<>( PromptBuilder.CHUNK_ORDER );
 
             for ( int i = 0; i < results.size(); i++ ) {
                 JsonObject result = results.get( i ).getAsJsonObject();

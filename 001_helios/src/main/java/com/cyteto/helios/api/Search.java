@@ -8,6 +8,7 @@ import com.cyteto.helios.embedding.BM25Service;
 import com.cyteto.helios.embedding.EmbeddingService;
 import com.cyteto.helios.embedding.OllamaEmbeddingService;
 import com.cyteto.helios.embedding.SparseVector;
+import com.cyteto.helios.embedding.StopwordLoader;
 import com.cyteto.helios.embedding.VocabularyStats;
 import com.cyteto.helios.site.SiteConfig;
 import com.cyteto.helios.vectordb.VectorDatabase;
@@ -108,7 +109,8 @@ public class Search {
             log.info( "Loading vocabulary from: " + vocabFile );
 
         vocabStats = VocabularyStats.load( vocabFile );
-        bm25Service = new BM25Service( vocabStats );
+        bm25Service = new BM25Service( vocabStats, config.getBm25K1(), config.getBm25B(),
+            StopwordLoader.getStopwords( config.getLanguage() ) );
     }
 
     /**
@@ -152,6 +154,10 @@ public class Search {
      * @throws IOException If search fails
      */
     public List<SearchResult> queryHybrid( String queryText, int limit ) throws IOException {
+        if ( !new File( dataDir + "/vocab.json" ).exists() ) {
+            log.info( "No vocabulary at " + dataDir + "/vocab.json: using dense search" );
+            return query( queryText, limit );
+        }
         initServices();
         initBM25Service();
         writeParametersFile( queryText, limit, "hybrid" );

@@ -48,6 +48,10 @@ public class ConversationCommand extends BaseCommand {
             return 2;
         }
         
+        // -n sets the context window: the number of hits and of neighbours taken around each.
+        if (commandLine.hasOption("n")) {
+            config.setContextWindow(Integer.parseInt(commandLine.getOptionValue("n")));
+        }
         // verbose and denseOnly are inherited flags filled in from the common options.
         return runRepl(config, siteConfig, this.verbose, this.denseOnly );
     }

@@ -71,6 +71,10 @@ public class QuestionCommand extends BaseCommand {
         files.add( new File( path ) );
       }
     }
+    // -n sets the context window: the number of hits and of neighbours taken around each.
+    if (cmd.hasOption("n")) {
+      config.setContextWindow(Integer.parseInt(cmd.getOptionValue("n")));
+    }
     // verbose and denseOnly are inherited from the base command, not read from cmd here.
     return perform(config, site, question, files, verbose, denseOnly);
   }
