@@ -242,13 +242,18 @@ public class AgentConversation {
      * full signature put in front of it.
      */
     private String buildToolSection() {
-        if (tools.isEmpty()) {
+        if (!hasTools()) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         sb.append("- TOOL_CALL — the question needs one of the tools below\n");
         appendToolChoiceSection(sb, tools, toolDocs);
         return sb.toString();
+    }
+
+    /** Whether a tool other than the built-in done is registered. */
+    private boolean hasTools() {
+        return tools.stream().anyMatch(tool -> !"done".equals(tool.getName()));
     }
 
     /** How much of a tool the planner is shown for one turn. */
@@ -863,7 +868,7 @@ public class AgentConversation {
             }
             // A non-RAG site with tools whose planner returned nothing is routed
             // to the tool loop instead of the default search action.
-            if (afterThink.isBlank() && !tools.isEmpty() && !siteConfig.isUseRag()) {
+            if (afterThink.isBlank() && hasTools() && !siteConfig.isUseRag()) {
                 log.warn("Plan stage returned empty — redirecting to TOOL_CALL");
                 action = "TOOL_CALL";
             }
