@@ -85,6 +85,8 @@ public final class ModelReplies {
 
     /** The rules in the order they are tried; the last one always answers. */
     public static final List<Rule> RULES = new ArrayList<>( List.of(
+            AgentReplies::planAction,
+            AgentReplies::quoteTextToolResults,
             ModelReplies::quoteToolResults,
             ModelReplies::callNamedTool,
             ModelReplies::bestMatchingLine ) );
