@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.embedding.VocabularyStats;
+import com.cyteto.helios.stubs.ModelServerStub;
 import com.cyteto.helios.vectordb.VectorDatabase;
 import com.cyteto.helios.vectordb.VectorDatabaseFactory;
 import com.google.gson.JsonArray;
@@ -63,6 +64,26 @@ class IngestionStagesTest {
   }
 
   @Test
+  void chunkSplitsALongTextIntoConsecutivelyNumberedChunks() throws Exception {
+    assertEquals( 2, run( new ChunkCommand(), config, site ) );
+    Path texts = Files.createDirectories( work.resolve( "texts" ) );
+    Files.writeString( texts.resolve( "manual.txt" ),
+        "Short intro.\n\n" + "The fan of the appliance runs loudly when the filter is full. ".repeat( 12 ) );
+    Files.writeString( texts.resolve( "sources-mapping.properties" ), "# map\nmanual.txt=https://docs.example.org/m\n" );
+    config.setMaxChunkTokens( 30 );
+    config.setOverlapTokens( 5 );
+
+    assertEquals( 0, run( new ChunkCommand(), config, site ) );
+    List<String> lines = Files.readAllLines( work.resolve( "chunks.jsonl" ) );
+    assertTrue( lines.size() > 3 );
+    for ( int i = 0; i < lines.size(); i++ ) {
+      JsonObject source = JsonParser.parseString( lines.get( i ) ).getAsJsonObject().getAsJsonObject( "source" );
+      assertEquals( i, source.get( "sequenceNumber" ).getAsInt() );
+      assertEquals( "https://docs.example.org/m", source.get( "sourceUrl" ).getAsString() );
+    }
+  }
+
+  @Test
   void vocabDropsTheStopwordsOfTheChosenLanguage() throws Exception {
     Files.writeString( work.resolve( "chunks.jsonl" ), "{\"text\":\"the printer and der Drucker\"}\n" );
 
@@ -105,5 +126,29 @@ class IngestionStagesTest {
     db.close();
     assertEquals( 1, found.size() );
     assertEquals( "d", found.get( 0 ).getAsJsonObject().get( "id" ).getAsString() );
+  }
+
+  @Test
+  void embedAddsDenseVectorsAndSparseOnesOnceThereIsAVocabulary() throws Exception {
+    Files.writeString( work.resolve( "chunks.jsonl" ),
+        "{\"id\":\"a\",\"text\":\"reset the appliance\"}\n{\"id\":\"b\",\"text\":\"update the firmware\"}\n" );
+    Path output = work.resolve( "chunks-embedded.jsonl" );
+    ModelServerStub server = ModelServerStub.start( 0 );
+    config.getEmbeddingServer().setUrl( "http://localhost:" + server.getPort() + "/api/embed" );
+    try {
+      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      JsonObject dense = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
+      assertEquals( "b", dense.get( "id" ).getAsString() );
+      assertEquals( ModelServerStub.DIMENSIONS, dense.getAsJsonArray( "embedding" ).size() );
+      assertFalse( dense.has( "sparseVector" ) );
+
+      assertEquals( 0, run( new VocabCommand(), config, site ) );
+      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      JsonObject hybrid = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
+      assertEquals( 2, hybrid.getAsJsonObject( "sparseVector" ).getAsJsonArray( "indices" ).size() );
+    } finally {
+      server.stop();
+    }
+    assertEquals( 2, run( new EmbedCommand(), config, site ) );
   }
 }
