@@ -165,6 +165,8 @@ public class QdrantVectorDatabase implements VectorDatabase {
 		} catch ( InterruptedException e ) {
 			Thread.currentThread().interrupt();
 			throw new IOException( "Qdrant request interrupted: " + method + " " + uri, e );
+		} catch ( IOException e ) {
+			throw new IOException( "Qdrant at " + url + " not reachable: " + e, e );
 		}
 		if ( "DELETE".equals( method ) && response.statusCode() == 404 ) {
 			return null;
