@@ -66,9 +66,10 @@ public class Summarization {
     File mappingFile = new File( textsDir, "sources-mapping.properties" );
     Map<String, String> sourceMapping = loadSourceMapping( mappingFile );
 
-    // The prefix filter keeps earlier summaries from being summarized again.
+    // The filter keeps earlier summaries, the site summary among them, from being summarized again.
     File[] textFiles = textsDir.listFiles(
-        f -> f.isFile() && f.getName().endsWith( ".txt" ) && !f.getName().startsWith( "_summary_" ) );
+        f -> f.isFile() && f.getName().endsWith( ".txt" ) && !f.getName().startsWith( "_summary_" )
+            && !f.getName().equals( "_site_summary.txt" ) );
 
     if ( textFiles == null || textFiles.length == 0 ) {
       log.info( "Summarization skipped: no text files found in " + textsDir );

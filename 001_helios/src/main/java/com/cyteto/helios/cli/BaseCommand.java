@@ -1,5 +1,6 @@
 package com.cyteto.helios.cli;
 
+import com.cyteto.helios.config.ConfigLoader;
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.pack.HeliosPackLoader;
 import com.cyteto.helios.site.SiteConfig;
@@ -8,6 +9,8 @@ import com.cyteto.helios.site.SiteConfigLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -28,6 +31,12 @@ public abstract class BaseCommand {
   protected static final Logger log = LogManager.getLogger( BaseCommand.class );
 
   /**
+   * Prefix of the config overrides, e.g. --config.maxChunkTokens=100. They take the keys of
+   * config.properties and never reach the option parser.
+   */
+  private static final String CONFIG_OVERRIDE = "--config.";
+
+  /**
    * Set from the parsed command line in parseArguments; false until then.
    */
   protected boolean verbose = false;
@@ -43,9 +52,9 @@ public abstract class BaseCommand {
     // dense-only and debug have long forms only.
     options.addOption( null, "dense-only", false, "Use dense-only search (disable hybrid)" );
     options.addOption( "w", "tempdir", true,
-        "Temp directory for ingestion files (default: target)" );
+        "Temp directory for ingestion files (default: ~/.helios/work)" );
     options.addOption( "d", "datadir", true,
-        "Data directory for persistent files (default: data)" );
+        "Data directory for persistent files (default: data/helios/sites)" );
     options.addOption( null, "debug", false, "Wait for debugger to attach" );
     return options;
   }
@@ -56,7 +65,8 @@ public abstract class BaseCommand {
     CommandLineParser parser = new DefaultParser();
 
     try {
-      CommandLine cmd = parser.parse( options, args );
+      CommandLine cmd = parser.parse( options, Arrays.stream( args )
+          .filter( arg -> !arg.startsWith( CONFIG_OVERRIDE ) ).toArray( String[]::new ) );
 
       // hasOption("v") matches both -v and --verbose.
       verbose = cmd.hasOption( "v" );
@@ -88,10 +98,25 @@ public abstract class BaseCommand {
   }
 
   /**
-   * Prints the effective config only when verbose is set.
+   * Applies the command-line overrides to the config: every --config.<key>=<value> in args, then
+   * -w and -d. Prints the effective config only when verbose is set.
    */
   protected void handleHeliosDeveloperConfig( CommandLine cmd, String[] args,
                                                  HeliosDeveloperConfig config ) {
+    Properties overrides = new Properties();
+    for ( String arg : args ) {
+      int eq = arg.indexOf( '=' );
+      if ( arg.startsWith( CONFIG_OVERRIDE ) && eq > CONFIG_OVERRIDE.length() ) {
+        overrides.setProperty( arg.substring( CONFIG_OVERRIDE.length(), eq ), arg.substring( eq + 1 ) );
+      }
+    }
+    ConfigLoader.apply( overrides, config );
+    if ( cmd.hasOption( "w" ) ) {
+      config.setTempDir( cmd.getOptionValue( "w" ) );
+    }
+    if ( cmd.hasOption( "d" ) ) {
+      config.setDataDir( cmd.getOptionValue( "d" ) );
+    }
     if ( verbose ) {
       config.printHeliosConfig();
     }

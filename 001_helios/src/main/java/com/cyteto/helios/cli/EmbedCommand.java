@@ -105,8 +105,8 @@ public class EmbedCommand extends BaseCommand {
 		log.info( "Adds embedding vectors to existing JSONL chunk files" );
 		log.info( "" );
 		log.info( "HeliosDeveloperConfig overrides:" );
-		log.info( "  --config.embeddingServer.model=<model>" );
-		log.info( "  --config.embeddingServer.url=<url>" );
+		log.info( "  --config.embeddingModel=<model>" );
+		log.info( "  --config.embeddingUrl=<url>" );
 		log.info( "" );
 		log.info( "Examples:" );
 		log.info( "  helios embed manual_de.site" );

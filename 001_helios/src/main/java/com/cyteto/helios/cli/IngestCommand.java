@@ -103,6 +103,13 @@ public class IngestCommand extends BaseCommand {
 		// Enable summarization unless --no-summarize is passed OR if the site config
 		// does not allow it
 		boolean summarize = !cmd.hasOption( "no-summarize" ) && siteConfig.isCreateSummaries();
+		// --language and --max-vocab reach the vocab and embed stages through the config.
+		if ( cmd.hasOption( "language" ) ) {
+			config.setLanguage( cmd.getOptionValue( "language" ) );
+		}
+		if ( cmd.hasOption( "max-vocab" ) ) {
+			config.setMaxVocabularySize( Integer.parseInt( cmd.getOptionValue( "max-vocab" ) ) );
+		}
 
 		IngestionStatus status = Ingestion.ingest(
 			config, siteConfig, verbose, denseOnly, batchSize, progress, summarize, null, null

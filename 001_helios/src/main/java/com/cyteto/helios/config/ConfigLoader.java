@@ -64,6 +64,15 @@ public class ConfigLoader {
         return props;
     }
 
+    /**
+     * Apply properties given under config.properties keys, e.g. command-line overrides, to a
+     * developer config: runtime keys first, then developer keys, as in {@link #loadDeveloper}.
+     */
+    public static void apply(Properties props, HeliosDeveloperConfig config) {
+        applyRuntimeProperties(props, config);
+        applyDeveloperProperties(props, config);
+    }
+
     private static void loadProjectConfig(HeliosRuntimeConfig config) {
         applyRuntimeProperties(loadProperties(), config);
     }
