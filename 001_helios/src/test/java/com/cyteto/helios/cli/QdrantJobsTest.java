@@ -3,64 +3,94 @@ package com.cyteto.helios.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.helios.stubs.ModelServerStub;
 import com.cyteto.helios.stubs.QdrantStub;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** import, search, ask, conversation and status with vectorDatabase=qdrant, on the Qdrant stand-in. */
+/** ingest, search, ask, conversation and status through Main with vectorDatabase=qdrant, on the stand-ins. */
 class QdrantJobsTest {
 
   @TempDir
   static Path dir;
+  static ModelServerStub model;
   static QdrantStub qdrant;
+  static String site;
 
   @BeforeAll
   static void start() throws Exception {
+    model = ModelServerStub.start( 0 );
     qdrant = QdrantStub.start( 0 );
-    QueryJobsTest.ingest( dir );
-    QueryJobsTest.config.setVectorDatabase( "qdrant" );
-    QueryJobsTest.config.setQdrantUrl( "http://127.0.0.1:" + qdrant.getPort() );
-    // without the jvector store a query that missed Qdrant would fail
-    FileUtils.deleteDirectory( dir.resolve( "data/demo/jvector" ).toFile() );
-    assertEquals( "0", run( new ImportCommand(), "" )[ 0 ] );
+    Path docs = Files.createDirectories( dir.resolve( "docs" ) );
+    Files.writeString( docs.resolve( "reset.txt" ), "The appliance is reset by holding the power button for ten seconds.\n\n"
+        + "The status light then blinks green three times and the appliance restarts with its factory settings.\n\n"
+        + "The fan turns faster when the case gets warm and slows down again when it has cooled.\n" );
+    Files.writeString( dir.resolve( "model.llmserver" ), "llm-server:\n  protocol: openai\n  url: http://127.0.0.1:"
+        + model.getPort() + "/v1/chat/completions\n  model: m1\n" );
+    site = Files.writeString( dir.resolve( "demo.site" ), "name: demo\nchat:\n  llm-server: model.llmserver\n"
+        + "ingestion:\n  create-summaries: false\n  sources:\n    - url: " + docs + "\n" ).toString();
+    assertEquals( "0", main( "", "ingest", site, "--config.maxChunkTokens=20" )[ 0 ] );
   }
 
   @AfterAll
   static void stop() {
+    model.stop();
     qdrant.stop();
-    QueryJobsTest.stop();
   }
 
-  /** Runs a command on the site with the given stdin. */
-  private static String[] run( BaseCommand command, String stdin, String... args ) throws Exception {
-    String[] all = new String[ args.length + 1 ];
-    all[ 0 ] = QueryJobsTest.site;
-    System.arraycopy( args, 0, all, 1, args.length );
-    return QueryJobsTest.run( command, stdin, all );
+  /** Runs Main.execute with the stand-ins' settings and the given stdin; returns the exit code and the log. */
+  static String[] main( String stdin, String... args ) throws Exception {
+    List<String> all = new ArrayList<>( List.of( args ) );
+    all.addAll( List.of( "--config.vectorDatabase=qdrant", "--config.qdrantUrl=http://127.0.0.1:" + qdrant.getPort(),
+        "--config.embeddingUrl=http://127.0.0.1:" + model.getPort() + "/api/embed",
+        "--config.tempDir=" + dir.resolve( "work" ), "--config.dataDir=" + dir.resolve( "data" ) ) );
+    StringWriter out = new StringWriter();
+    LoggerContext context = (LoggerContext) LogManager.getContext( false );
+    Appender appender = WriterAppender.createAppender( PatternLayout.newBuilder().withPattern( "%m%n" ).build(), null, out, "qdrant", false, true );
+    appender.start();
+    context.getRootLogger().addAppender( appender );
+    InputStream stdinBefore = System.in;
+    System.setIn( new ByteArrayInputStream( stdin.getBytes( StandardCharsets.UTF_8 ) ) );
+    try {
+      return new String[] { String.valueOf( Main.execute( all.toArray( String[]::new ) ) ), out.toString() };
+    } finally {
+      System.setIn( stdinBefore );
+      context.getRootLogger().removeAppender( appender );
+    }
   }
 
   @Test
   void searchAskAndConversationRunOnQdrant() throws Exception {
-    String[] hybrid = run( new SearchCommand(), "", "reset", "power", "button", "-n", "2" );
+    String[] hybrid = main( "", "search", site, "reset", "power", "button", "-n", "2" );
     assertEquals( "0", hybrid[ 0 ], hybrid[ 1 ] );
     assertTrue( hybrid[ 1 ].matches( "(?s).*Result 1:\n  Score: \\S+\n  Score \\(dense\\): +\\S+\n  Score \\(sparse\\): \\d.*" ), hybrid[ 1 ] );
     assertTrue( hybrid[ 1 ].contains( "Text: The appliance is reset by holding the power button" ), hybrid[ 1 ] );
-    String[] dense = run( new SearchCommand(), "", "reset", "--dense-only" );
-    assertTrue( dense[ 1 ].contains( "Mode: Dense only" ) && dense[ 1 ].contains( "Source: https://docs.example/reset" ), dense[ 1 ] );
+    String[] dense = main( "", "search", site, "fan", "--dense-only" );
+    assertTrue( dense[ 1 ].contains( "Mode: Dense only" ) && dense[ 1 ].contains( "The fan turns faster" ), dense[ 1 ] );
 
-    String[] ask = run( new QuestionCommand(), "", "How", "is", "the", "appliance", "reset?" );
+    String[] ask = main( "", "ask", site, "How", "is", "the", "appliance", "reset?" );
     assertEquals( "0", ask[ 0 ], ask[ 1 ] );
     assertTrue( ask[ 1 ].contains( "The appliance is reset by holding the power button for ten seconds." ), ask[ 1 ] );
-    String[] conv = run( new ConversationCommand(), "How is the appliance reset?\n/quit\n" );
-    assertTrue( conv[ 1 ].contains( "Assistant:\n----------------------------------------\n"
-        + "The appliance is reset by holding the power button for ten seconds." ), conv[ 1 ] );
+    String[] conv = main( "When does the fan turn faster?\n/quit\n", "conversation", site );
+    assertTrue( conv[ 1 ].matches( "(?s).*Assistant:\n-+\n[^\n]*The fan turns faster.*" ), conv[ 1 ] );
 
-    assertTrue( QueryJobsTest.run( new StatusCommand(), "" )[ 1 ].contains( "Qdrant URL: http://127.0.0.1:" + qdrant.getPort() ) );
+    assertTrue( main( "", "status" )[ 1 ].contains( "Qdrant URL: http://127.0.0.1:" + qdrant.getPort() ) );
   }
 }
