@@ -39,20 +39,12 @@ final class PromptBuilder {
         if ( notBlank( site.getDomainKnowledge() ) ) {
             sb.append( "\nDomain knowledge:\n" ).append( site.getDomainKnowledge().trim() ).append( "\n" );
         }
-        sb.append( "\n" );
         if ( chunks == null ) {
             sb.append( site.isAllowWorldKnowledge()
-                    ? "Answer from the domain knowledge above and from your general knowledge.\n"
-                    : "Answer only from the domain knowledge above. If it does not hold the answer, say that you do not know.\n" );
+                    ? "\nAnswer from the domain knowledge above and from your general knowledge.\n"
+                    : "\nAnswer only from the domain knowledge above. If it does not hold the answer, say that you do not know.\n" );
         }
         else {
-            sb.append( "Answer the question from the context below and name the sources you used.\n" );
-            sb.append( site.isAllowWorldKnowledge()
-                    ? "Where the context is not enough, you may add your general knowledge; say when you do.\n"
-                    : "Use only the context. If it does not hold the answer, say that you do not know.\n" );
-        }
-        sb.append( "Answer in the language of the question.\n" );
-        if ( chunks != null ) {
             sb.append( "\nContext:\n" );
             for ( JsonObject payload : chunks.values() ) {
                 if ( payload.has( "text" ) ) {
@@ -60,7 +52,12 @@ final class PromptBuilder {
                     sb.append( payload.get( "text" ).getAsString() ).append( "\n" );
                 }
             }
+            sb.append( "\nAnswer the question from the context above and name the sources you used.\n" );
+            sb.append( site.isAllowWorldKnowledge()
+                    ? "Where the context is not enough, you may add your general knowledge; say when you do.\n"
+                    : "Use only the context. If it does not hold the answer, say that you do not know.\n" );
         }
+        sb.append( "Answer in the language of the question.\n" );
         return sb.toString();
     }
 
