@@ -2,12 +2,14 @@ package com.cyteto.helios.stubs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Rules of {@link ModelReplies} that stand in for the model behind the helios agent: the
- * planner's choice of action, and the answer to the text-protocol tool results.
+ * Rules of {@link ModelReplies} that stand in for the model behind helios' conversation and agent:
+ * the rewrite of a follow-up question, the planner's choice of action, and the answer to the
+ * text-protocol tool results.
  */
 final class AgentReplies {
 
@@ -60,6 +62,24 @@ final class AgentReplies {
         turn.toolResults.addAll( results );
         quoted.turns.add( turn );
         return ModelReplies.quoteToolResults( quoted );
+    }
+
+    /**
+     * For the rewrite of a follow-up question into a search query: the follow-up question, then
+     * the words of the last earlier user question that it does not hold.
+     */
+    static ModelReplies.Reply rewriteFollowUp( ModelReplies.Request request ) {
+        String message = request.lastUserText();
+        int followUp = message.lastIndexOf( "\nFollow-up question: " );
+        if ( !request.system.startsWith( "Rewrite the following follow-up question" ) || followUp < 0 ) {
+            return null;
+        }
+        String question = message.substring( followUp + "\nFollow-up question: ".length() ).trim();
+        int earlier = message.lastIndexOf( "\nuser: ", followUp );
+        Set<String> topic = ModelReplies.words( earlier < 0 ? "" : message.substring( earlier, message.indexOf( '\n', earlier + 1 ) ) );
+        topic.removeAll( ModelReplies.words( question ) );
+        topic.remove( "user" );
+        return ModelReplies.Reply.text( ( question + " " + String.join( " ", topic ) ).trim() );
     }
 
     private static ModelReplies.Request oneTool( String question, String name ) {

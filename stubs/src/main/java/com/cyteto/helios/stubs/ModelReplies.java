@@ -85,6 +85,7 @@ public final class ModelReplies {
 
     /** The rules in the order they are tried; the last one always answers. */
     public static final List<Rule> RULES = new ArrayList<>( List.of(
+            AgentReplies::rewriteFollowUp,
             AgentReplies::planAction,
             AgentReplies::quoteTextToolResults,
             ModelReplies::quoteToolResults,
