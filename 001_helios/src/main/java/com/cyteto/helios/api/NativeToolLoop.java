@@ -167,6 +167,10 @@ class NativeToolLoop {
                 value.getAsJsonArray().forEach( item -> items.add( item.isJsonPrimitive() ? item.getAsString() : item.toString() ) );
                 params.put( entry.getKey(), String.join( ", ", items ) );
             }
+            else if ( value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ) {
+                // A whole number stays one: 4711.0 is passed on as "4711".
+                params.put( entry.getKey(), value.getAsBigDecimal().stripTrailingZeros().toPlainString() );
+            }
             else if ( !value.isJsonNull() ) {
                 params.put( entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString() );
             }

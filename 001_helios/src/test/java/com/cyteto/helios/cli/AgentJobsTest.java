@@ -39,7 +39,7 @@ class AgentJobsTest {
     QueryJobsTest.stop();
   }
 
-  /** The tool provider the tool sites name: echo returns its text, fail throws. */
+  /** The tool provider the tool sites name: echo returns its parameters, fail throws. */
   public static class Tools implements ToolProvider {
 
     @Override
@@ -63,14 +63,15 @@ class AgentJobsTest {
         }
 
         public List<ToolParam> getParameters() {
-          return List.of( new ToolParam( "text", ToolParamType.STRING, "The text" ) );
+          return List.of( new ToolParam( "text", ToolParamType.STRING, "The text" ),
+              new ToolParam( "count", ToolParamType.NUMBER, "How often" ) );
         }
 
         public String execute( Map<String, String> params, ToolContext context ) {
           if ( name.equals( "fail" ) ) {
             throw new IllegalStateException( "the disk is full" );
           }
-          return "echoed " + params.get( "text" );
+          return "echoed " + params.get( "text" ) + " " + params.get( "count" ) + " times";
         }
       };
     }
@@ -103,10 +104,10 @@ class AgentJobsTest {
   void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol ) throws Exception {
     String site = writeSite( dir, "tools-" + protocol, "  use-rag: false\n  tool-protocol: " + protocol
         + "\n  tool-provider: " + Tools.class.getName() + "\n" );
-    String[] agent = run( new AgentConversationCommand(), "Please echo text=hello\nPlease call fail text=x\n", site );
+    String[] agent = run( new AgentConversationCommand(), "Please echo text=hello count=2\nPlease call fail text=x\n", site );
     assertEquals( "0", agent[ 0 ] );
     assertTrue( agent[ 1 ].contains( "Agent action: TOOL_CALL" ), agent[ 1 ] );
-    assertTrue( agent[ 1 ].contains( "echoed hello" ), agent[ 1 ] );
+    assertTrue( agent[ 1 ].contains( "echoed hello 2 times" ), agent[ 1 ] );
     assertTrue( agent[ 1 ].contains( "the disk is full" ), agent[ 1 ] );
   }
 
