@@ -16,7 +16,7 @@ public class VectorDatabaseFactory {
 			return new JVectorDatabase( new File( siteDataDir, "jvector" ) );
 		}
 		if ( "qdrant".equals( type ) ) {
-			throw new IOException( "Vector database qdrant is not available in this build (qdrantUrl " + config.getQdrantUrl() + ")" );
+			return new QdrantVectorDatabase( config.getQdrantUrl() );
 		}
 		throw new IOException( "Unknown vector database: " + type + " (use jvector or qdrant)" );
 	}
