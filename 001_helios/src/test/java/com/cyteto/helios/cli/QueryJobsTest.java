@@ -111,6 +111,17 @@ class QueryJobsTest {
     String[] dense = run( new SearchCommand(), "", site, "reset", "--dense-only" );
     assertTrue( dense[ 1 ].contains( "Mode: Dense only" ) && !dense[ 1 ].contains( "Score (dense)" ), dense[ 1 ] );
     assertTrue( dense[ 1 ].contains( "Source: https://docs.example/reset" ), dense[ 1 ] );
+
+    // Without vocab.json the default hybrid mode falls back to dense search.
+    Path vocab = dir.resolve( "data/demo/vocab.json" );
+    Files.move( vocab, dir.resolve( "vocab.json" ) );
+    try {
+      String[] noVocab = run( new SearchCommand(), "", site, "fan" );
+      assertEquals( "0", noVocab[ 0 ] );
+      assertTrue( noVocab[ 1 ].contains( "using dense search" ) && noVocab[ 1 ].contains( "The fan turns faster" ), noVocab[ 1 ] );
+    } finally {
+      Files.move( dir.resolve( "vocab.json" ), vocab );
+    }
   }
 
   @Test
