@@ -117,5 +117,6 @@ class AgentJobsTest {
     IllegalArgumentException e = assertThrows( IllegalArgumentException.class,
         () -> run( new AgentConversationCommand(), "", site ) );
     assertEquals( "Tool provider class not found: com.example.NoSuchTools", e.getMessage() );
+    assertEquals( 2, Main.execute( new String[] { "agent", site } ) );
   }
 }
