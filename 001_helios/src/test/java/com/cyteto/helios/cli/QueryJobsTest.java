@@ -125,6 +125,24 @@ class QueryJobsTest {
   }
 
   @Test
+  void searchTokenisesTheQueryWithTheConfiguredLanguage() throws Exception {
+    // "the" is an English stopword but a term of a German site: its query must keep it too.
+    String german = writeSite( dir, "german", "" );
+    Files.createDirectories( dir.resolve( "work/german/texts" ) );
+    Files.writeString( dir.resolve( "work/german/texts/band.txt" ), "Die Band the Who spielt heute.\n" );
+    config.setLanguage( "de" );
+    try {
+      for ( BaseCommand command : new BaseCommand[] { new ChunkCommand(), new VocabCommand(), new EmbedCommand(), new ImportCommand() } ) {
+        assertEquals( "0", run( command, "", german )[ 0 ] );
+      }
+      String[] search = run( new SearchCommand(), "", german, "the" );
+      assertTrue( search[ 1 ].matches( "(?s).*Score \\(sparse\\): \\d.*" ), search[ 1 ] );
+    } finally {
+      config.setLanguage( "en" );
+    }
+  }
+
+  @Test
   void askQuotesTheRightChunkWithItsSourceInDocumentOrder() throws Exception {
     String[] ask = run( new QuestionCommand(), "", site, "How", "is", "the", "appliance", "reset?", "-n", "12" );
     assertEquals( "0", ask[ 0 ] );
