@@ -28,7 +28,7 @@ public class ConversationCommand extends BaseCommand {
     @Override
     public Options createOptions() {
         Options options = super.createOptions();
-        options.addOption("n", "context-size", true, "Number of context chunks to retrieve (default: 3)");
+        options.addOption("n", "context-size", true, "Number of context chunks to retrieve (default: contextWindow of config.properties, 5)");
         return options;
     }
     
@@ -218,7 +218,7 @@ public class ConversationCommand extends BaseCommand {
         log.info("  <site-file>       Site configuration file");
         log.info("");
         log.info("Optional:");
-        log.info("  -n, --context-size  Number of chunks to retrieve (default: 3)");
+        log.info("  -n, --context-size  Number of chunks to retrieve (default: contextWindow of config.properties, 5)");
         log.info("  --dense-only        Use dense-only search (disable hybrid)");
         log.info("  -v, --verbose       Show retrieved context");
         log.info("");

@@ -25,7 +25,7 @@ public class QuestionCommand extends BaseCommand {
   @Override
   public Options createOptions() {
     final Options options = super.createOptions();
-    options.addOption( "n", "context-size", true, "Number of context chunks to retrieve (default: 3)" );
+    options.addOption( "n", "context-size", true, "Number of context chunks to retrieve (default: contextWindow of config.properties, 5)" );
     options.addOption( "f", "file", true,
         "Attach a file; its text is extracted and added to the question (can be used multiple times)" );
     return options;
@@ -140,7 +140,7 @@ public class QuestionCommand extends BaseCommand {
     log.info("  <question>        Your question or prompt");
     log.info("");
     log.info("Optional:");
-    log.info("  -n, --context-size  Number of chunks to retrieve (default: 3)");
+    log.info("  -n, --context-size  Number of chunks to retrieve (default: contextWindow of config.properties, 5)");
     log.info("  --dense-only      Use dense-only search (disable hybrid)");
     log.info("  -f, --file          Attach a file (text is extracted and added to the question); repeatable");
     log.info("  -v, --verbose       Show retrieved context");
