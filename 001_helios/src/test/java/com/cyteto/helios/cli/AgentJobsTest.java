@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** helios agent on the ingested demo site, without RAG, and with the tools of {@link Tools}. */
 class AgentJobsTest {
@@ -99,11 +99,12 @@ class AgentJobsTest {
     assertTrue( agent[ 1 ].contains( "Support calls are answered on weekdays." ), agent[ 1 ] );
   }
 
+  /** With one round the loop ends right after the tool ran, and the fallback call answers. */
   @ParameterizedTest
-  @ValueSource( strings = { "text", "native" } )
-  void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol ) throws Exception {
-    String site = writeSite( dir, "tools-" + protocol, "  use-rag: false\n  tool-protocol: " + protocol
-        + "\n  tool-provider: " + Tools.class.getName() + "\n" );
+  @CsvSource( { "text,5", "native,5", "native,1" } )
+  void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol, int rounds ) throws Exception {
+    String site = writeSite( dir, "tools-" + protocol + rounds, "  use-rag: false\n  tool-protocol: " + protocol
+        + "\n  max-tool-rounds: " + rounds + "\n  tool-provider: " + Tools.class.getName() + "\n" );
     String[] agent = run( new AgentConversationCommand(), "Please echo text=hello count=2\nPlease call fail text=x\n", site );
     assertEquals( "0", agent[ 0 ] );
     assertTrue( agent[ 1 ].contains( "Agent action: TOOL_CALL" ), agent[ 1 ] );
