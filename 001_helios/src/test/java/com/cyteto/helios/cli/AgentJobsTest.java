@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** helios agent on the ingested demo site, without RAG, and with the tools of {@link Tools}. */
 class AgentJobsTest {
@@ -39,7 +39,7 @@ class AgentJobsTest {
     QueryJobsTest.stop();
   }
 
-  /** The tool provider the tool sites name: echo returns its text, fail throws. */
+  /** The tool provider the tool sites name: echo returns its parameters, fail throws. */
   public static class Tools implements ToolProvider {
 
     @Override
@@ -63,14 +63,15 @@ class AgentJobsTest {
         }
 
         public List<ToolParam> getParameters() {
-          return List.of( new ToolParam( "text", ToolParamType.STRING, "The text" ) );
+          return List.of( new ToolParam( "text", ToolParamType.STRING, "The text" ),
+              new ToolParam( "count", ToolParamType.NUMBER, "How often" ) );
         }
 
         public String execute( Map<String, String> params, ToolContext context ) {
           if ( name.equals( "fail" ) ) {
             throw new IllegalStateException( "the disk is full" );
           }
-          return "echoed " + params.get( "text" );
+          return "echoed " + params.get( "text" ) + " " + params.get( "count" ) + " times";
         }
       };
     }
@@ -98,15 +99,16 @@ class AgentJobsTest {
     assertTrue( agent[ 1 ].contains( "Support calls are answered on weekdays." ), agent[ 1 ] );
   }
 
+  /** With one round the loop ends right after the tool ran, and the fallback call answers. */
   @ParameterizedTest
-  @ValueSource( strings = { "text", "native" } )
-  void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol ) throws Exception {
-    String site = writeSite( dir, "tools-" + protocol, "  use-rag: false\n  tool-protocol: " + protocol
-        + "\n  tool-provider: " + Tools.class.getName() + "\n" );
-    String[] agent = run( new AgentConversationCommand(), "Please echo text=hello\nPlease call fail text=x\n", site );
+  @CsvSource( { "text,5", "native,5", "native,1" } )
+  void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol, int rounds ) throws Exception {
+    String site = writeSite( dir, "tools-" + protocol + rounds, "  use-rag: false\n  tool-protocol: " + protocol
+        + "\n  max-tool-rounds: " + rounds + "\n  tool-provider: " + Tools.class.getName() + "\n" );
+    String[] agent = run( new AgentConversationCommand(), "Please echo text=hello count=2\nPlease call fail text=x\n", site );
     assertEquals( "0", agent[ 0 ] );
     assertTrue( agent[ 1 ].contains( "Agent action: TOOL_CALL" ), agent[ 1 ] );
-    assertTrue( agent[ 1 ].contains( "echoed hello" ), agent[ 1 ] );
+    assertTrue( agent[ 1 ].contains( "echoed hello 2 times" ), agent[ 1 ] );
     assertTrue( agent[ 1 ].contains( "the disk is full" ), agent[ 1 ] );
   }
 
@@ -116,5 +118,6 @@ class AgentJobsTest {
     IllegalArgumentException e = assertThrows( IllegalArgumentException.class,
         () -> run( new AgentConversationCommand(), "", site ) );
     assertEquals( "Tool provider class not found: com.example.NoSuchTools", e.getMessage() );
+    assertEquals( 2, Main.execute( new String[] { "agent", site } ) );
   }
 }

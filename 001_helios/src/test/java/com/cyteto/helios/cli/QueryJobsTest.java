@@ -111,6 +111,35 @@ class QueryJobsTest {
     String[] dense = run( new SearchCommand(), "", site, "reset", "--dense-only" );
     assertTrue( dense[ 1 ].contains( "Mode: Dense only" ) && !dense[ 1 ].contains( "Score (dense)" ), dense[ 1 ] );
     assertTrue( dense[ 1 ].contains( "Source: https://docs.example/reset" ), dense[ 1 ] );
+
+    // Without vocab.json the default hybrid mode falls back to dense search.
+    Path vocab = dir.resolve( "data/demo/vocab.json" );
+    Files.move( vocab, dir.resolve( "vocab.json" ) );
+    try {
+      String[] noVocab = run( new SearchCommand(), "", site, "fan" );
+      assertEquals( "0", noVocab[ 0 ] );
+      assertTrue( noVocab[ 1 ].contains( "using dense search" ) && noVocab[ 1 ].contains( "The fan turns faster" ), noVocab[ 1 ] );
+    } finally {
+      Files.move( dir.resolve( "vocab.json" ), vocab );
+    }
+  }
+
+  @Test
+  void searchTokenisesTheQueryWithTheConfiguredLanguage() throws Exception {
+    // "the" is an English stopword but a term of a German site: its query must keep it too.
+    String german = writeSite( dir, "german", "" );
+    Files.createDirectories( dir.resolve( "work/german/texts" ) );
+    Files.writeString( dir.resolve( "work/german/texts/band.txt" ), "Die Band the Who spielt heute.\n" );
+    config.setLanguage( "de" );
+    try {
+      for ( BaseCommand command : new BaseCommand[] { new ChunkCommand(), new VocabCommand(), new EmbedCommand(), new ImportCommand() } ) {
+        assertEquals( "0", run( command, "", german )[ 0 ] );
+      }
+      String[] search = run( new SearchCommand(), "", german, "the" );
+      assertTrue( search[ 1 ].matches( "(?s).*Score \\(sparse\\): \\d.*" ), search[ 1 ] );
+    } finally {
+      config.setLanguage( "en" );
+    }
   }
 
   @Test
