@@ -191,14 +191,14 @@ public class ChatBotRuntime {
         return SiteConfigLoader.loadSite(siteYmlBytes, baseDir);
     }
 
-    private static SiteConfig loadSiteConfigFromDir(File siteDir) throws IOException, SiteConfigException {
+    private SiteConfig loadSiteConfigFromDir(File siteDir) throws IOException, SiteConfigException {
         File thisSite = new File(siteDir, "this.site");
         if (!thisSite.exists()) {
             throw new SiteConfigException("this.site not found in " + siteDir.getAbsolutePath());
         }
         byte[] bytes = Files.readAllBytes(thisSite.toPath());
-        // Here the base directory is the data directory holding all extracted sites.
-        File baseDir = siteDir.getAbsoluteFile().getParentFile();
+        // Paths in this.site resolve against the folder of the archives, as in unpack.
+        File baseDir = heliosDir.getAbsoluteFile();
         return SiteConfigLoader.loadSite(bytes, baseDir);
     }
 
