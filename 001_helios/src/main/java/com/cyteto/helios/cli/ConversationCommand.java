@@ -28,7 +28,7 @@ public class ConversationCommand extends BaseCommand {
     @Override
     public Options createOptions() {
         Options options = super.createOptions();
-        options.addOption("n", "context-size", true, "Number of context chunks to retrieve (default: 3)");
+        options.addOption("n", "context-size", true, "Number of context chunks to retrieve (default: contextWindow of config.properties, 5)");
         return options;
     }
     
@@ -48,6 +48,10 @@ public class ConversationCommand extends BaseCommand {
             return 2;
         }
         
+        // -n sets the context window: the number of hits and of neighbours taken around each.
+        if (commandLine.hasOption("n")) {
+            config.setContextWindow(Integer.parseInt(commandLine.getOptionValue("n")));
+        }
         // verbose and denseOnly are inherited flags filled in from the common options.
         return runRepl(config, siteConfig, this.verbose, this.denseOnly );
     }
@@ -214,7 +218,7 @@ public class ConversationCommand extends BaseCommand {
         log.info("  <site-file>       Site configuration file");
         log.info("");
         log.info("Optional:");
-        log.info("  -n, --context-size  Number of chunks to retrieve (default: 3)");
+        log.info("  -n, --context-size  Number of chunks to retrieve (default: contextWindow of config.properties, 5)");
         log.info("  --dense-only        Use dense-only search (disable hybrid)");
         log.info("  -v, --verbose       Show retrieved context");
         log.info("");
