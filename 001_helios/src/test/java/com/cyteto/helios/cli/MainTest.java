@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cyteto.helios.config.HeliosDeveloperConfig;
-import com.cyteto.helios.pack.PackCommand;
+import com.cyteto.helios.embedding.VocabularyStats;
 import com.cyteto.helios.stubs.ModelServerStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.cli.CommandLine;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,61 +44,65 @@ class MainTest {
         + "  sources:\n    - url: " + dir.resolve( "docs" ) + "\n" ).toString();
   }
 
-  private int ingest( String site, String... more ) throws Exception {
-    String[] args = new String[ more.length + 4 ];
-    args[ 0 ] = site;
-    args[ 1 ] = "-w=" + dir.resolve( "work" );
-    args[ 2 ] = "-d=" + dir.resolve( "data" );
-    args[ 3 ] = "--config.embeddingUrl=http://127.0.0.1:" + stub.getPort() + "/api/embed";
-    System.arraycopy( more, 0, args, 4, more.length );
-    return run( new IngestCommand(), args );
+  /** Runs helios with the work and data dirs in the temp dir and the embeddings from the stand-in. */
+  private int helios( String command, String site, String... more ) {
+    String[] args = new String[ more.length + 5 ];
+    args[ 0 ] = command;
+    args[ 1 ] = site;
+    args[ 2 ] = "-w=" + dir.resolve( "work" );
+    args[ 3 ] = "-d=" + dir.resolve( "data" );
+    args[ 4 ] = "--config.embeddingUrl=http://127.0.0.1:" + stub.getPort() + "/api/embed";
+    System.arraycopy( more, 0, args, 5, more.length );
+    return Main.execute( args );
+  }
+
+  @Test
+  void commandIsRequiredAndKnown() {
+    assertEquals( 0, Main.execute( new String[] { "help" } ) );
+    assertEquals( 2, Main.execute( new String[ 0 ] ) );
+    assertEquals( 2, Main.execute( new String[] { "nope" } ) );
   }
 
   @Test
   void ingestRunsThePipelineWithAndWithoutSummaries() throws Exception {
     String site = site( "demo", "  summarizer-llm-server: summarizer.llmserver\n" );
     Path texts = dir.resolve( "work/demo/texts" );
-    assertEquals( 0, ingest( site ) );
+    assertEquals( 0, helios( "ingest", site ) );
     assertTrue( Files.exists( texts.resolve( "_summary_reset.txt" ) ) );
     assertTrue( Files.exists( texts.resolve( "_site_summary.txt" ) ) );
     assertTrue( Files.exists( dir.resolve( "data/demo/vocab.json" ) ) );
     assertTrue( Files.exists( dir.resolve( "data/demo/jvector" ) ) );
     // a rerun does not summarise the site summary
-    assertEquals( 0, ingest( site ) );
+    assertEquals( 0, helios( "ingest", site ) );
     assertFalse( Files.exists( texts.resolve( "_summary__site_summary.txt" ) ) );
 
     // no summarizer-llm-server: summaries are skipped, the rest runs
-    assertEquals( 0, ingest( site( "plain", "" ) ) );
+    assertEquals( 0, helios( "ingest", site( "plain", "" ) ) );
     assertFalse( Files.exists( dir.resolve( "work/plain/texts/_site_summary.txt" ) ) );
     assertTrue( Files.exists( dir.resolve( "data/plain/jvector" ) ) );
 
     // one source that does not exist: partial failure
-    String part = site( "part", "" ).toString();
+    String part = site( "part", "" );
     Files.writeString( Path.of( part ), Files.readString( Path.of( part ) ) + "    - url: " + dir.resolve( "missing" ) + "\n" );
-    assertEquals( 1, ingest( part, "--no-summarize" ) );
-  }
-
-  /** Runs a command the way Main does (Main still misses classes of other issues). */
-  private static int run( BaseCommand command, String... args ) throws Exception {
-    CommandLine cmd = command.parseArguments( args, command.createOptions() );
-    return command.execute( args, new HeliosDeveloperConfig(), cmd );
+    assertEquals( 1, helios( "ingest", part, "--no-summarize" ) );
   }
 
   @Test
-  void configOverridesAndDirOptionsAreApplied() throws Exception {
-    Path site = Files.writeString( dir.resolve( "s.site" ), "name: s\n" );
-    Path work = Files.createDirectories( dir.resolve( "work/s/texts" ) );
-    Path data = Files.createDirectories( dir.resolve( "data/s" ) );
-    Files.writeString( data.resolve( "vocab.json" ), "{}" );
+  void packedSiteIsSearchedAndCleanRemovesTheDirs() throws Exception {
+    String site = site( "s", "" );
+    assertEquals( 0, helios( "ingest", site, "--language", "de", "--max-vocab", "5" ) );
+    VocabularyStats vocab = VocabularyStats.load( dir.resolve( "data/s/vocab.json" ).toString() );
+    assertEquals( 5, vocab.getVocabularySize() );
+    assertTrue( vocab.getTermId( "the" ) >= 0 ); // a stopword in English only
 
     // pack reads the data dir from the config, so it only finds the data when -d was applied
-    assertEquals( 0, run( new PackCommand(), site.toString(), dir.resolve( "s.helios" ).toString(),
-        "-d", dir.resolve( "data" ).toString() ) );
-    assertTrue( Files.exists( dir.resolve( "s.helios" ) ) );
+    String pack = dir.resolve( "s.helios" ).toString();
+    assertEquals( 0, helios( "pack", site, pack ) );
+    assertEquals( 0, helios( "search", pack, "power button" ) );
 
-    assertEquals( 0, run( new CleanCommand(), site.toString(), "--all",
-        "--config.tempDir=" + dir.resolve( "work" ), "-d", dir.resolve( "data" ).toString() ) );
-    assertFalse( Files.exists( work.getParent() ) );
-    assertFalse( Files.exists( data ) );
+    assertEquals( 0, Main.execute( new String[] { "clean", site, "--all",
+        "--config.tempDir=" + dir.resolve( "work" ), "-d", dir.resolve( "data" ).toString() } ) );
+    assertFalse( Files.exists( dir.resolve( "work/s" ) ) );
+    assertFalse( Files.exists( dir.resolve( "data/s" ) ) );
   }
 }
