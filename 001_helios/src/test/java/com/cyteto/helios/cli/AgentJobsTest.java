@@ -3,7 +3,6 @@ package com.cyteto.helios.cli;
 import static com.cyteto.helios.cli.QueryJobsTest.run;
 import static com.cyteto.helios.cli.QueryJobsTest.writeSite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.api.Tool;
@@ -79,7 +78,7 @@ class AgentJobsTest {
 
   @Test
   void agentAnswersFromTheRetrievedChunksWithSourcesAndKeepsAHistory() throws Exception {
-    String[] agent = run( new AgentConversationCommand(), "How is the appliance reset?\n/history\n/help\n/clear\n/history\n/quit\n",
+    String[] agent = run( "How is the appliance reset?\n/history\n/help\n/clear\n/history\n/quit\n", "agent",
         QueryJobsTest.site );
     assertEquals( "0", agent[ 0 ] );
     assertTrue( agent[ 1 ].contains( "Agent action: SEARCH_AND_ANSWER" ), agent[ 1 ] );
@@ -94,7 +93,7 @@ class AgentJobsTest {
   @Test
   void agentWithoutRagAnswersDirectly() throws Exception {
     String site = writeSite( dir, "norag", "  use-rag: false\n  domain-knowledge: Support calls are answered on weekdays.\n" );
-    String[] agent = run( new AgentConversationCommand(), "When are support calls answered?\n", site );
+    String[] agent = run( "When are support calls answered?\n", "agent", site );
     assertTrue( agent[ 1 ].contains( "Agent action: ANSWER_DIRECT" ), agent[ 1 ] );
     assertTrue( agent[ 1 ].contains( "Support calls are answered on weekdays." ), agent[ 1 ] );
   }
@@ -105,7 +104,7 @@ class AgentJobsTest {
   void agentRunsAToolAndItsResultOrErrorReachesTheAnswer( String protocol, int rounds ) throws Exception {
     String site = writeSite( dir, "tools-" + protocol + rounds, "  use-rag: false\n  tool-protocol: " + protocol
         + "\n  max-tool-rounds: " + rounds + "\n  tool-provider: " + Tools.class.getName() + "\n" );
-    String[] agent = run( new AgentConversationCommand(), "Please echo text=hello count=2\nPlease call fail text=x\n", site );
+    String[] agent = run( "Please echo text=hello count=2\nPlease call fail text=x\n", "agent", site );
     assertEquals( "0", agent[ 0 ] );
     assertTrue( agent[ 1 ].contains( "Agent action: TOOL_CALL" ), agent[ 1 ] );
     assertTrue( agent[ 1 ].contains( "echoed hello 2 times" ), agent[ 1 ] );
@@ -115,9 +114,8 @@ class AgentJobsTest {
   @Test
   void aToolProviderThatDoesNotExistIsAClearError() throws Exception {
     String site = writeSite( dir, "nosuch", "  tool-provider: com.example.NoSuchTools\n" );
-    IllegalArgumentException e = assertThrows( IllegalArgumentException.class,
-        () -> run( new AgentConversationCommand(), "", site ) );
-    assertEquals( "Tool provider class not found: com.example.NoSuchTools", e.getMessage() );
-    assertEquals( 2, Main.execute( new String[] { "agent", site } ) );
+    String[] agent = run( "", "agent", site );
+    assertEquals( "2", agent[ 0 ] );
+    assertTrue( agent[ 1 ].contains( "Error: Tool provider class not found: com.example.NoSuchTools" ), agent[ 1 ] );
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cyteto.helios.config.ConfigLoader;
 import com.cyteto.helios.stubs.GraphStub;
 import com.cyteto.helios.util.TextNormalizer;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +19,6 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.cli.CommandLine;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -36,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * helios discover and helios text, run the way Main runs them, on a folder, a web site served by
+ * helios discover and helios text, run through Main, on a folder, a web site served by
  * a JDK HttpServer and a drive served by the Graph stand-in.
  */
 class DiscoverTextTest {
@@ -101,7 +99,7 @@ class DiscoverTextTest {
   void discoverFolderKeepsListedExtensionsAndLeavesOutExcludes() throws Exception {
     writeSite( "folder", "- url: " + dir.resolve( "docs" ) + "\n      file-extensions: [txt, md, html, pdf, docx, odt, xlsx, java]"
         + "\n      url-excludes: ['.*/drafts/.*']" );
-    assertEquals( 0, run( new DiscoverCommand(), "folder" ) );
+    assertEquals( 0, run( "discover", "folder" ) );
     assertEquals( Set.of( "reset.txt", "guide.md", "page.html", "Tool.java", "short.txt", "manual.pdf", "letter.docx",
         "paper.odt", "prices.xlsx" ), names( sources( "folder" ) ) );
   }
@@ -110,11 +108,11 @@ class DiscoverTextTest {
   void discoverHttpCrawlsWithinDepthAndSite() throws Exception {
     String source = "- url: " + site + "/\n      url-excludes: ['.*/private\\.html']\n      depth: ";
     writeSite( "web1", source + 1 );
-    assertEquals( 0, run( new DiscoverCommand(), "web1", "-p" ) );
+    assertEquals( 0, run( "discover", "web1", "-p" ) );
     assertEquals( List.of( site, site + "/guide/a.html", site + "/b.html" ), sources( "web1" ) );
 
     writeSite( "web2", source + 2 );
-    assertEquals( 0, run( new DiscoverCommand(), "web2" ) );
+    assertEquals( 0, run( "discover", "web2" ) );
     assertEquals( List.of( site, site + "/guide/a.html", site + "/b.html", site + "/c.html" ), sources( "web2" ) );
   }
 
@@ -122,7 +120,7 @@ class DiscoverTextTest {
   void discoverSharePointListsDriveThroughGraph() throws Exception {
     writeSite( "sp", "- url: sharepoint://me/drive/root/children\n      depth: 1\n      access-token: t\n"
         + "      same-site-excludes: [sharepoint://me/drive/items/]" );
-    assertEquals( 0, run( new DiscoverCommand(), "sp" ) );
+    assertEquals( 0, run( "discover", "sp" ) );
     assertEquals( 2, sources( "sp" ).size() );
     assertTrue( sources( "sp" ).stream().allMatch( uri -> uri.startsWith( "sharepoint://me/drive/items/" ) ) );
   }
@@ -130,10 +128,10 @@ class DiscoverTextTest {
   @Test
   void discoverExitCodeCountsFailedSources() throws Exception {
     writeSite( "part", "- url: " + dir.resolve( "missing" ) + "\n    - url: " + dir.resolve( "docs/reset.txt" ) );
-    assertEquals( 1, run( new DiscoverCommand(), "part" ) );
+    assertEquals( 1, run( "discover", "part" ) );
     assertEquals( List.of( dir.resolve( "docs/reset.txt" ).toString() ), sources( "part" ) );
     writeSite( "none", "- url: " + dir.resolve( "missing" ) );
-    assertEquals( 2, run( new DiscoverCommand(), "none" ) );
+    assertEquals( 2, run( "discover", "none" ) );
   }
 
   @Test
@@ -141,7 +139,7 @@ class DiscoverTextTest {
     writeSite( "all", "- url: " + dir.resolve( "docs" ) + "\n      discard-phrases: ['Cookie settings']" );
     writeSite( "spall", "- url: sharepoint://me/drive/root/children\n      depth: 1\n      access-token: t\n"
         + "      same-site-excludes: [sharepoint://me/drive/items/]" );
-    run( new DiscoverCommand(), "spall" );
+    run( "discover", "spall" );
     StringBuilder uris = new StringBuilder( "# sources\n" );
     for ( String name : List.of( "reset.txt", "guide.md", "page.html", "Tool.java", "short.txt", "manual.pdf",
         "letter.docx", "paper.odt", "prices.xlsx" ) ) {
@@ -151,7 +149,7 @@ class DiscoverTextTest {
     sources( "spall" ).forEach( uri -> uris.append( uri ).append( '\n' ) );
     Path list = Files.writeString( dir.resolve( "list.txt" ), uris );
 
-    assertEquals( 1, run( new TextCommand(), "all", "-s", list.toString() ) );
+    assertEquals( 1, run( "text", "all", "-s", list.toString() ) );
     Path texts = dir.resolve( "work/all/texts" );
     assertEquals( Set.of( "reset.txt", "guide.txt", "page.txt", "Tool.txt", "manual.txt", "letter.txt", "paper.txt",
         "prices.txt", "a.txt", "notes.txt", "budget.txt", "sources-mapping.properties" ), names( Files.list( texts ).toList() ) );
@@ -168,15 +166,15 @@ class DiscoverTextTest {
     assertEquals( "a\n\tb", TextNormalizer.removeControlChars( "a\u0007\n\tb\u0000" ) );
   }
 
-  /** As Main.execute runs a command: createOptions, parseArguments, execute. */
-  static int run( BaseCommand command, String siteName, String... more ) throws Exception {
-    String[] args = new String[more.length + 3];
-    args[0] = dir.resolve( siteName + ".site" ).toString();
-    args[1] = "-w";
-    args[2] = dir.resolve( "work" ).toString();
-    System.arraycopy( more, 0, args, 3, more.length );
-    CommandLine cmd = command.parseArguments( args, command.createOptions() );
-    return command.execute( args, ConfigLoader.loadDeveloper(), cmd );
+  /** Runs helios command on the named site with the work dir in dir. */
+  static int run( String command, String siteName, String... more ) {
+    String[] args = new String[more.length + 4];
+    args[0] = command;
+    args[1] = dir.resolve( siteName + ".site" ).toString();
+    args[2] = "-w";
+    args[3] = dir.resolve( "work" ).toString();
+    System.arraycopy( more, 0, args, 4, more.length );
+    return Main.execute( args );
   }
 
   static void writeSite( String name, String sources ) throws Exception {

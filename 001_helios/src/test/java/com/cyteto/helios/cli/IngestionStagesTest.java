@@ -22,12 +22,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The ingestion stages chunk, vocab, embed and import, and status, run the way Main runs them. */
+/** The ingestion stages chunk, vocab, embed and import, and status, run through Main. */
 class IngestionStagesTest {
 
   @TempDir
   Path dir;
-  HeliosDeveloperConfig config = new HeliosDeveloperConfig();
   Path work;
   Path data;
   String site;
@@ -37,13 +36,17 @@ class IngestionStagesTest {
     work = dir.resolve( "work/demo" );
     data = dir.resolve( "data/demo" );
     Files.createDirectories( work );
-    config.setTempDir( dir.resolve( "work" ).toString() );
-    config.setDataDir( dir.resolve( "data" ).toString() );
     site = Files.writeString( dir.resolve( "demo.site" ), "name: demo\n" ).toString();
   }
 
-  static int run( BaseCommand command, HeliosDeveloperConfig config, String... args ) throws Exception {
-    return command.execute( args, config, command.parseArguments( args, command.createOptions() ) );
+  /** Runs helios command with the work and data dirs in dir. */
+  int helios( String command, String... args ) {
+    String[] all = new String[ args.length + 3 ];
+    all[ 0 ] = command;
+    all[ 1 ] = "-w=" + dir.resolve( "work" );
+    all[ 2 ] = "-d=" + dir.resolve( "data" );
+    System.arraycopy( args, 0, all, 3, args.length );
+    return Main.execute( all );
   }
 
   /** A chunk line as Embedding writes it: vector, optional sparse vector, source. */
@@ -65,15 +68,13 @@ class IngestionStagesTest {
 
   @Test
   void chunkSplitsALongTextIntoConsecutivelyNumberedChunks() throws Exception {
-    assertEquals( 2, run( new ChunkCommand(), config, site ) );
+    assertEquals( 2, helios( "chunk", site ) );
     Path texts = Files.createDirectories( work.resolve( "texts" ) );
     Files.writeString( texts.resolve( "manual.txt" ),
         "Short intro.\n\n" + "The fan of the appliance runs loudly when the filter is full. ".repeat( 12 ) );
     Files.writeString( texts.resolve( "sources-mapping.properties" ), "# map\nmanual.txt=https://docs.example.org/m\n" );
-    config.setMaxChunkTokens( 30 );
-    config.setOverlapTokens( 5 );
 
-    assertEquals( 0, run( new ChunkCommand(), config, site ) );
+    assertEquals( 0, helios( "chunk", site, "--config.maxChunkTokens=30", "--config.overlapTokens=5" ) );
     List<String> lines = Files.readAllLines( work.resolve( "chunks.jsonl" ) );
     assertTrue( lines.size() > 3 );
     for ( int i = 0; i < lines.size(); i++ ) {
@@ -87,12 +88,12 @@ class IngestionStagesTest {
   void vocabDropsTheStopwordsOfTheChosenLanguage() throws Exception {
     Files.writeString( work.resolve( "chunks.jsonl" ), "{\"text\":\"the printer and der Drucker\"}\n" );
 
-    assertEquals( 0, run( new VocabCommand(), config, site ) );
+    assertEquals( 0, helios( "vocab", site ) );
     VocabularyStats english = VocabularyStats.load( data.resolve( "vocab.json" ).toString() );
     assertEquals( -1, english.getTermId( "the" ) );
     assertTrue( english.getTermId( "der" ) >= 0 );
 
-    assertEquals( 0, run( new VocabCommand(), config, site, "--language", "de" ) );
+    assertEquals( 0, helios( "vocab", site, "--language", "de" ) );
     VocabularyStats german = VocabularyStats.load( data.resolve( "vocab.json" ).toString() );
     assertTrue( german.getTermId( "the" ) >= 0 );
     assertEquals( -1, german.getTermId( "der" ) );
@@ -104,7 +105,7 @@ class IngestionStagesTest {
         embedded( "a", 0, "reset", new float[] { 1, 0, 0 }, true )
             + embedded( "b", 1, "update", new float[] { 0, 1, 0 }, true )
             + embedded( "c", 2, "fan", new float[] { 0, 0, 1 }, true ) );
-    assertEquals( 0, run( new ImportCommand(), config, site, "-b", "2" ) );
+    assertEquals( 0, helios( "import", site, "-b", "2" ) );
 
     Path collection = data.resolve( "jvector/collection" );
     assertTrue( Files.size( collection.resolve( "index.jvector" ) ) > 0 );
@@ -115,13 +116,13 @@ class IngestionStagesTest {
     assertEquals( "manual.txt", payload.get( "documentName" ).getAsString() );
     assertEquals( 3, payload.get( "lineNumber" ).getAsInt() );
     assertFalse( payload.has( "embedding" ) );
-    assertEquals( 0, run( new StatusCommand(), config, "-v" ) );
+    assertEquals( 0, helios( "status", "-v" ) );
 
     Files.writeString( work.resolve( "chunks-embedded.jsonl" ), embedded( "d", 0, "new", new float[] { 1, 1, 0 }, true ) );
-    assertEquals( 0, run( new ImportCommand(), config, site, "--dense-only" ) );
+    assertEquals( 0, helios( "import", site, "--dense-only" ) );
     assertEquals( 1, Files.readAllLines( collection.resolve( "payloads.jsonl" ) ).size() );
     assertEquals( "{\"vectorSize\":3,\"hybrid\":false}", Files.readString( collection.resolve( "metadata.json" ) ) );
-    VectorDatabase db = VectorDatabaseFactory.create( config, data.toString() );
+    VectorDatabase db = VectorDatabaseFactory.create( new HeliosDeveloperConfig(), data.toString() );
     JsonArray found = db.search( "collection", new double[] { 1, 0, 0 }, 5, false );
     db.close();
     assertEquals( 1, found.size() );
@@ -134,21 +135,21 @@ class IngestionStagesTest {
         "{\"id\":\"a\",\"text\":\"reset the appliance\"}\n{\"id\":\"b\",\"text\":\"update the firmware\"}\n" );
     Path output = work.resolve( "chunks-embedded.jsonl" );
     ModelServerStub server = ModelServerStub.start( 0 );
-    config.getEmbeddingServer().setUrl( "http://localhost:" + server.getPort() + "/api/embed" );
+    String url = "--config.embeddingUrl=http://localhost:" + server.getPort() + "/api/embed";
     try {
-      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      assertEquals( 0, helios( "embed", site, url ) );
       JsonObject dense = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
       assertEquals( "b", dense.get( "id" ).getAsString() );
       assertEquals( ModelServerStub.DIMENSIONS, dense.getAsJsonArray( "embedding" ).size() );
       assertFalse( dense.has( "sparseVector" ) );
 
-      assertEquals( 0, run( new VocabCommand(), config, site ) );
-      assertEquals( 0, run( new EmbedCommand(), config, site ) );
+      assertEquals( 0, helios( "vocab", site ) );
+      assertEquals( 0, helios( "embed", site, url ) );
       JsonObject hybrid = JsonParser.parseString( Files.readAllLines( output ).get( 1 ) ).getAsJsonObject();
       assertEquals( 2, hybrid.getAsJsonObject( "sparseVector" ).getAsJsonArray( "indices" ).size() );
     } finally {
       server.stop();
     }
-    assertEquals( 2, run( new EmbedCommand(), config, site ) );
+    assertEquals( 2, helios( "embed", site, url ) );
   }
 }

@@ -6,20 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.helios.stubs.ModelServerStub;
 import com.cyteto.helios.stubs.QdrantStub;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.WriterAppender;
-import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,24 +47,12 @@ class QdrantJobsTest {
   }
 
   /** Runs Main.execute with the stand-ins' settings and the given stdin; returns the exit code and the log. */
-  static String[] main( String stdin, String... args ) throws Exception {
+  static String[] main( String stdin, String... args ) {
     List<String> all = new ArrayList<>( List.of( args ) );
     all.addAll( List.of( "--config.vectorDatabase=qdrant", "--config.qdrantUrl=http://127.0.0.1:" + qdrant.getPort(),
         "--config.embeddingUrl=http://127.0.0.1:" + model.getPort() + "/api/embed",
         "--config.tempDir=" + dir.resolve( "work" ), "--config.dataDir=" + dir.resolve( "data" ) ) );
-    StringWriter out = new StringWriter();
-    LoggerContext context = (LoggerContext) LogManager.getContext( false );
-    Appender appender = WriterAppender.createAppender( PatternLayout.newBuilder().withPattern( "%m%n" ).build(), null, out, "qdrant", false, true );
-    appender.start();
-    context.getRootLogger().addAppender( appender );
-    InputStream stdinBefore = System.in;
-    System.setIn( new ByteArrayInputStream( stdin.getBytes( StandardCharsets.UTF_8 ) ) );
-    try {
-      return new String[] { String.valueOf( Main.execute( all.toArray( String[]::new ) ) ), out.toString() };
-    } finally {
-      System.setIn( stdinBefore );
-      context.getRootLogger().removeAppender( appender );
-    }
+    return Helios.run( stdin, all.toArray( String[]::new ) );
   }
 
   @Test

@@ -4,21 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.stubs.ModelServerStub;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.WriterAppender;
-import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +22,8 @@ class QueryJobsTest {
   static ModelServerStub stub;
   @TempDir
   static Path dir;
-  static HeliosDeveloperConfig config;
+  /** The folder of the ingested site: this class's temp dir, or AgentJobsTest's. */
+  static Path siteDir;
   static String site;
 
   @BeforeAll
@@ -41,7 +34,7 @@ class QueryJobsTest {
   /** Starts the model stand-in and ingests the demo site under dir. */
   static void ingest( Path dir ) throws Exception {
     stub = ModelServerStub.start( 0 );
-    config = configFor( dir );
+    siteDir = dir;
     site = writeSite( dir, "demo", "" );
     Path texts = Files.createDirectories( dir.resolve( "work/demo/texts" ) );
     Files.writeString( texts.resolve( "reset.txt" ), "The appliance is reset by holding the power button for ten seconds.\n\n"
@@ -53,24 +46,14 @@ class QueryJobsTest {
     Files.writeString( texts.resolve( "install.txt" ), steps );
     Files.writeString( texts.resolve( "sources-mapping.properties" ),
         "reset.txt=https://docs.example/reset\ninstall.txt=https://docs.example/install\n" );
-    for ( BaseCommand command : new BaseCommand[] { new ChunkCommand(), new VocabCommand(), new EmbedCommand(), new ImportCommand() } ) {
-      assertEquals( "0", run( command, "", site )[ 0 ] );
+    for ( String stage : List.of( "chunk", "vocab", "embed", "import" ) ) {
+      assertEquals( "0", run( "", stage, site )[ 0 ] );
     }
   }
 
   @AfterAll
   static void stop() {
     stub.stop();
-  }
-
-  static HeliosDeveloperConfig configFor( Path dir ) {
-    HeliosDeveloperConfig config = new HeliosDeveloperConfig();
-    config.setTempDir( dir.resolve( "work" ).toString() );
-    config.setDataDir( dir.resolve( "data" ).toString() );
-    config.getEmbeddingServer().setUrl( "http://127.0.0.1:" + stub.getPort() + "/api/embed" );
-    config.setMaxChunkTokens( 20 );
-    config.setOverlapTokens( 0 );
-    return config;
   }
 
   /** A site file with its llm-server file beside it; chat holds extra lines of the chat section. */
@@ -81,34 +64,23 @@ class QueryJobsTest {
         + "chat:\n  llm-server: model.llmserver\n" + chat ).toString();
   }
 
-  /** Runs a command the way Main does, with the given stdin; returns the exit code and the log. */
-  static String[] run( BaseCommand command, String stdin, String... args ) throws Exception {
-    StringWriter out = new StringWriter();
-    LoggerContext context = (LoggerContext) LogManager.getContext( false );
-    Appender appender = WriterAppender.createAppender(
-        PatternLayout.newBuilder().withPattern( "%m%n" ).build(), null, out, "test", false, true );
-    appender.start();
-    context.getRootLogger().addAppender( appender );
-    InputStream stdinBefore = System.in;
-    System.setIn( new ByteArrayInputStream( stdin.getBytes( StandardCharsets.UTF_8 ) ) );
-    try {
-      int code = command.execute( args, config, command.parseArguments( args, command.createOptions() ) );
-      return new String[] { String.valueOf( code ), out.toString() };
-    } finally {
-      System.setIn( stdinBefore );
-      context.getRootLogger().removeAppender( appender );
-    }
+  /** Runs helios with the work and data dirs under siteDir and the model stand-in; returns the exit code and the log. */
+  static String[] run( String stdin, String... args ) {
+    List<String> all = new ArrayList<>( List.of( args ) );
+    all.addAll( List.of( "-w=" + siteDir.resolve( "work" ), "-d=" + siteDir.resolve( "data" ), "--config.maxChunkTokens=20",
+        "--config.overlapTokens=0", "--config.embeddingUrl=http://127.0.0.1:" + stub.getPort() + "/api/embed" ) );
+    return Helios.run( stdin, all.toArray( String[]::new ) );
   }
 
   @Test
   void searchShowsDenseAndSparseScoresAndHonoursLimitAndDenseOnly() throws Exception {
-    String[] hybrid = run( new SearchCommand(), "", site, "reset", "power", "button", "-n", "2" );
+    String[] hybrid = run( "", "search", site, "reset", "power", "button", "-n", "2" );
     assertEquals( "0", hybrid[ 0 ] );
     assertTrue( hybrid[ 1 ].contains( "Found 2 results:" ), hybrid[ 1 ] );
     assertTrue( hybrid[ 1 ].matches( "(?s).*Result 1:\n  Score: \\S+\n  Score \\(dense\\): +\\S+\n  Score \\(sparse\\): \\d.*" ), hybrid[ 1 ] );
     assertTrue( hybrid[ 1 ].contains( "Text: The appliance is reset by holding the power button" ), hybrid[ 1 ] );
 
-    String[] dense = run( new SearchCommand(), "", site, "reset", "--dense-only" );
+    String[] dense = run( "", "search", site, "reset", "--dense-only" );
     assertTrue( dense[ 1 ].contains( "Mode: Dense only" ) && !dense[ 1 ].contains( "Score (dense)" ), dense[ 1 ] );
     assertTrue( dense[ 1 ].contains( "Source: https://docs.example/reset" ), dense[ 1 ] );
 
@@ -116,7 +88,7 @@ class QueryJobsTest {
     Path vocab = dir.resolve( "data/demo/vocab.json" );
     Files.move( vocab, dir.resolve( "vocab.json" ) );
     try {
-      String[] noVocab = run( new SearchCommand(), "", site, "fan" );
+      String[] noVocab = run( "", "search", site, "fan" );
       assertEquals( "0", noVocab[ 0 ] );
       assertTrue( noVocab[ 1 ].contains( "using dense search" ) && noVocab[ 1 ].contains( "The fan turns faster" ), noVocab[ 1 ] );
     } finally {
@@ -130,21 +102,16 @@ class QueryJobsTest {
     String german = writeSite( dir, "german", "" );
     Files.createDirectories( dir.resolve( "work/german/texts" ) );
     Files.writeString( dir.resolve( "work/german/texts/band.txt" ), "Die Band the Who spielt heute.\n" );
-    config.setLanguage( "de" );
-    try {
-      for ( BaseCommand command : new BaseCommand[] { new ChunkCommand(), new VocabCommand(), new EmbedCommand(), new ImportCommand() } ) {
-        assertEquals( "0", run( command, "", german )[ 0 ] );
-      }
-      String[] search = run( new SearchCommand(), "", german, "the" );
-      assertTrue( search[ 1 ].matches( "(?s).*Score \\(sparse\\): \\d.*" ), search[ 1 ] );
-    } finally {
-      config.setLanguage( "en" );
+    for ( String stage : List.of( "chunk", "vocab", "embed", "import" ) ) {
+      assertEquals( "0", run( "", stage, german, "--config.language=de" )[ 0 ] );
     }
+    String[] search = run( "", "search", german, "the", "--config.language=de" );
+    assertTrue( search[ 1 ].matches( "(?s).*Score \\(sparse\\): \\d.*" ), search[ 1 ] );
   }
 
   @Test
   void askQuotesTheRightChunkWithItsSourceInDocumentOrder() throws Exception {
-    String[] ask = run( new QuestionCommand(), "", site, "How", "is", "the", "appliance", "reset?", "-n", "12" );
+    String[] ask = run( "", "ask", site, "How", "is", "the", "appliance", "reset?", "-n", "12" );
     assertEquals( "0", ask[ 0 ] );
     assertTrue( ask[ 1 ].contains( "Answer:\n========================================\n"
         + "The appliance is reset by holding the power button for ten seconds." ), ask[ 1 ] );
@@ -157,7 +124,7 @@ class QueryJobsTest {
   @Test
   void askAppendsAnAttachmentAndWarnsAboutAMissingOne() throws Exception {
     Path note = Files.writeString( dir.resolve( "note.txt" ), "Orange is the colour of the status light." );
-    String[] ask = run( new QuestionCommand(), "", site, "Which colour has the status light?",
+    String[] ask = run( "", "ask", site, "Which colour has the status light?",
         "-f", note.toString(), "-f", dir.resolve( "missing.txt" ).toString() );
     assertEquals( "0", ask[ 0 ] );
     assertTrue( ask[ 1 ].contains( "Warning: Attachment not found or not readable: " + dir.resolve( "missing.txt" ) ), ask[ 1 ] );
@@ -168,7 +135,7 @@ class QueryJobsTest {
   @Test
   void askWithoutRagAnswersFromTheDomainKnowledge() throws Exception {
     String noRag = writeSite( dir, "norag", "  use-rag: false\n  domain-knowledge: Support calls are answered on weekdays.\n" );
-    String[] ask = run( new QuestionCommand(), "", noRag, "When", "are", "support", "calls", "answered?" );
+    String[] ask = run( "", "ask", noRag, "When", "are", "support", "calls", "answered?" );
     assertEquals( "0", ask[ 0 ] );
     assertTrue( ask[ 1 ].contains( "Support calls are answered on weekdays." ), ask[ 1 ] );
     assertFalse( ask[ 1 ].contains( "Sources:" ), ask[ 1 ] );
@@ -176,7 +143,7 @@ class QueryJobsTest {
 
   @Test
   void conversationRewritesTheFollowUpAndKeepsAHistory() throws Exception {
-    String[] conv = run( new ConversationCommand(), "How is the appliance reset?\nAnd what about the fan?\n/history\n/clear\n/history\n/quit\n", site );
+    String[] conv = run( "How is the appliance reset?\nAnd what about the fan?\n/history\n/clear\n/history\n/quit\n", "conversation", site );
     assertEquals( "0", conv[ 0 ] );
     assertTrue( conv[ 1 ].contains( "Assistant:\n----------------------------------------\n"
         + "The appliance is reset by holding the power button for ten seconds." ), conv[ 1 ] );
