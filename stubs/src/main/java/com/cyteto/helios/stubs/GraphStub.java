@@ -3,12 +3,9 @@ package com.cyteto.helios.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +13,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
+
+import static com.cyteto.helios.stubs.StubServer.send;
 
 /**
  * Stand-in for Microsoft Graph (SharePoint / OneDrive): serves a local folder as the drive of
@@ -33,28 +32,24 @@ public class GraphStub {
 
     private static final String ITEMS = "/me/drive/items/";
 
-    private final HttpServer server;
     private final Path folder;
+    private final StubServer server;
 
-    private GraphStub( HttpServer server, Path folder ) {
-        this.server = server;
+    private GraphStub( int port, Path folder ) throws IOException {
         this.folder = folder.toAbsolutePath().normalize();
+        server = new StubServer( port, this::handle );
     }
 
     public static GraphStub start( int port, Path folder ) throws IOException {
-        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
-        GraphStub stub = new GraphStub( server, folder );
-        server.createContext( "/", stub::handle );
-        server.start();
-        return stub;
+        return new GraphStub( port, folder );
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getPort();
     }
 
     public void stop() {
-        server.stop( 0 );
+        server.stop();
     }
 
     public static void main( String[] args ) throws IOException {
@@ -157,14 +152,5 @@ public class GraphStub {
         JsonObject body = new JsonObject();
         body.add( "error", error );
         send( exchange, status, body );
-    }
-
-    private static void send( HttpExchange exchange, int status, JsonObject body ) throws IOException {
-        byte[] bytes = body.toString().getBytes( StandardCharsets.UTF_8 );
-        exchange.getResponseHeaders().set( "Content-Type", "application/json" );
-        exchange.sendResponseHeaders( status, bytes.length );
-        try ( OutputStream out = exchange.getResponseBody() ) {
-            out.write( bytes );
-        }
     }
 }

@@ -4,16 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.cyteto.helios.stubs.StubServer.HttpError;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -34,46 +29,30 @@ public class ModelServerStub {
     /** Dimensions of an embedding vector. */
     public static final int DIMENSIONS = 256;
 
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final AtomicLong ids = new AtomicLong();
+    private final StubServer server;
 
-    private ModelServerStub( HttpServer server ) {
-        this.server = server;
+    private ModelServerStub( int port ) throws IOException {
+        server = new StubServer( port, this::handle );
     }
 
     /** Starts the stand-in on the loopback address; port 0 picks a free port. */
     public static ModelServerStub start( int port ) throws IOException {
-        HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
-        ModelServerStub stub = new ModelServerStub( server );
-        server.createContext( "/", stub::handle );
-        server.setExecutor( stub.executor );
-        server.start();
-        return stub;
+        return new ModelServerStub( port );
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getPort();
     }
 
     public void stop() {
-        server.stop( 0 );
-        executor.shutdownNow();
+        server.stop();
     }
 
     public static void main( String[] args ) throws IOException {
         ModelServerStub stub = start( Integer.parseInt( args[0] ) );
         System.out.println( "Model server stand-in on http://127.0.0.1:" + stub.getPort()
                 + " (/api/embed, /v1/chat/completions, /openai/deployments/<name>/chat/completions, /v1/messages)" );
-    }
-
-    private static final class HttpError extends Exception {
-        final int status;
-
-        HttpError( int status, String message ) {
-            super( message );
-            this.status = status;
-        }
     }
 
     private void handle( HttpExchange exchange ) throws IOException {
@@ -113,12 +92,7 @@ public class ModelServerStub {
             error.addProperty( "message", "malformed request: " + e );
             answer.add( "error", error );
         }
-        byte[] bytes = answer.toString().getBytes( StandardCharsets.UTF_8 );
-        exchange.getResponseHeaders().set( "Content-Type", "application/json" );
-        exchange.sendResponseHeaders( status, bytes.length );
-        try ( OutputStream out = exchange.getResponseBody() ) {
-            out.write( bytes );
-        }
+        StubServer.send( exchange, status, answer );
     }
 
     // ---- embeddings ----

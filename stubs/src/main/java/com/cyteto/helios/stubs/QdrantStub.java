@@ -4,13 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.cyteto.helios.stubs.StubServer.HttpError;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,8 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for a Qdrant server, which these machines lack. It keeps collections in memory and
@@ -54,40 +49,24 @@ public class QdrantStub {
         }
     }
 
-    private static final class HttpError extends Exception {
-        final int status;
-
-        HttpError( int status, String message ) {
-            super( message );
-            this.status = status;
-        }
-    }
-
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Collection> collections = new HashMap<>();
+    private final StubServer server;
 
-    private QdrantStub( HttpServer server ) {
-        this.server = server;
+    private QdrantStub( int port ) throws IOException {
+        server = new StubServer( port, this::handle );
     }
 
     /** Starts the stand-in on the loopback address; port 0 picks a free port. */
     public static QdrantStub start( int port ) throws IOException {
-        HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
-        QdrantStub stub = new QdrantStub( server );
-        server.createContext( "/", stub::handle );
-        server.setExecutor( stub.executor );
-        server.start();
-        return stub;
+        return new QdrantStub( port );
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getPort();
     }
 
     public void stop() {
-        server.stop( 0 );
-        executor.shutdownNow();
+        server.stop();
     }
 
     public static void main( String[] args ) throws IOException {
@@ -119,12 +98,7 @@ public class QdrantStub {
             answer.add( "status", error( "Bad request: " + e ) );
         }
         answer.addProperty( "time", 0.0 );
-        byte[] bytes = answer.toString().getBytes( StandardCharsets.UTF_8 );
-        exchange.getResponseHeaders().set( "Content-Type", "application/json" );
-        exchange.sendResponseHeaders( status, bytes.length );
-        try ( OutputStream out = exchange.getResponseBody() ) {
-            out.write( bytes );
-        }
+        StubServer.send( exchange, status, answer );
     }
 
     private static JsonObject error( String message ) {
