@@ -28,17 +28,7 @@ final class PromptBuilder {
      * @param chunks retrieved chunk payloads in prompt order, or null when the site uses no RAG
      */
     static String buildAnsweringPrompt( SiteConfig site, Map<String, JsonObject> chunks ) {
-        StringBuilder sb = new StringBuilder( "You are a helpful assistant" );
-        if ( notBlank( site.getTitle() ) ) {
-            sb.append( " for " ).append( site.getTitle().trim() );
-        }
-        sb.append( ".\n" );
-        if ( notBlank( site.getTopic() ) ) {
-            sb.append( "Topic: " ).append( site.getTopic().trim() ).append( "\n" );
-        }
-        if ( notBlank( site.getDomainKnowledge() ) ) {
-            sb.append( "\nDomain knowledge:\n" ).append( site.getDomainKnowledge().trim() ).append( "\n" );
-        }
+        StringBuilder sb = siteHeader( "You are a helpful assistant", site );
         if ( chunks == null ) {
             sb.append( site.isAllowWorldKnowledge()
                     ? "\nAnswer from the domain knowledge above and from your general knowledge.\n"
@@ -69,17 +59,7 @@ final class PromptBuilder {
      * @param toolSection "" or the TOOL_CALL bullet followed by the tool choice section
      */
     static String buildPlannerPrompt( SiteConfig site, String toolSection ) {
-        StringBuilder sb = new StringBuilder( "You are the planner of an assistant" );
-        if ( notBlank( site.getTitle() ) ) {
-            sb.append( " for " ).append( site.getTitle().trim() );
-        }
-        sb.append( ".\n" );
-        if ( notBlank( site.getTopic() ) ) {
-            sb.append( "Topic: " ).append( site.getTopic().trim() ).append( "\n" );
-        }
-        if ( notBlank( site.getDomainKnowledge() ) ) {
-            sb.append( "\nDomain knowledge:\n" ).append( site.getDomainKnowledge().trim() ).append( "\n" );
-        }
+        StringBuilder sb = siteHeader( "You are the planner of an assistant", site );
         sb.append( "\nDecide how the user's last message is best answered. Do not answer it yourself.\n" );
         sb.append( "Reply with one line\nACTION: <action name>\n" );
         sb.append( "followed by the parameter line the action asks for, and nothing else.\n" );
@@ -134,6 +114,22 @@ final class PromptBuilder {
     static String urlPreservationInstruction() {
         return "\nCopy every URL exactly as it is written in the results and the context: never shorten, change or\n"
                 + "invent one. Write links as [text](url).\n";
+    }
+
+    /** The role, "for" the site's title, then its topic and domain knowledge where set. */
+    private static StringBuilder siteHeader( String role, SiteConfig site ) {
+        StringBuilder sb = new StringBuilder( role );
+        if ( notBlank( site.getTitle() ) ) {
+            sb.append( " for " ).append( site.getTitle().trim() );
+        }
+        sb.append( ".\n" );
+        if ( notBlank( site.getTopic() ) ) {
+            sb.append( "Topic: " ).append( site.getTopic().trim() ).append( "\n" );
+        }
+        if ( notBlank( site.getDomainKnowledge() ) ) {
+            sb.append( "\nDomain knowledge:\n" ).append( site.getDomainKnowledge().trim() ).append( "\n" );
+        }
+        return sb;
     }
 
     private static String sourceOf( JsonObject payload ) {
