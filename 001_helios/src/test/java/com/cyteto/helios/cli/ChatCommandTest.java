@@ -6,20 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.stubs.ModelServerStub;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.Options;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.WriterAppender;
-import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,25 +38,7 @@ class ChatCommandTest {
         Path file = dir.resolve( "s.llmserver" );
         Files.writeString( file, "llm-server:\n  provider: stub\n  model: m1\n  "
                 + server.replace( "PORT", String.valueOf( stub.getPort() ) ).replace( ";", "\n  " ) + "\n" );
-        String[] args = { file.toString() };
-        StringWriter out = new StringWriter();
-        LoggerContext context = (LoggerContext) LogManager.getContext( false );
-        Appender appender = WriterAppender.createAppender(
-                PatternLayout.newBuilder().withPattern( "%m%n" ).build(), null, out, "test", false, true );
-        appender.start();
-        context.getRootLogger().addAppender( appender );
-        InputStream stdinBefore = System.in;
-        System.setIn( new ByteArrayInputStream( stdin.getBytes( StandardCharsets.UTF_8 ) ) );
-        try {
-            ChatCommand command = new ChatCommand();
-            Options options = command.createOptions();
-            CommandLine cmd = command.parseArguments( args, options );
-            int code = command.execute( args, new HeliosDeveloperConfig(), cmd );
-            return new String[] { String.valueOf( code ), out.toString() };
-        } finally {
-            System.setIn( stdinBefore );
-            context.getRootLogger().removeAppender( appender );
-        }
+        return QueryJobsTest.run( new HeliosDeveloperConfig(), ChatCommand::new, stdin, file.toString() );
     }
 
     @ParameterizedTest

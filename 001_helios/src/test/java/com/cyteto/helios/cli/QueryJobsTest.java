@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
@@ -83,6 +84,12 @@ class QueryJobsTest {
 
   /** Runs a command the way Main does, with the given stdin; returns the exit code and the log. */
   static String[] run( BaseCommand command, String stdin, String... args ) throws Exception {
+    return run( config, () -> command, stdin, args );
+  }
+
+  /** The command is made once stdin is set, for one that takes System.in when it is made. */
+  static String[] run( HeliosDeveloperConfig config, Supplier<BaseCommand> newCommand, String stdin, String... args )
+      throws Exception {
     StringWriter out = new StringWriter();
     LoggerContext context = (LoggerContext) LogManager.getContext( false );
     Appender appender = WriterAppender.createAppender(
@@ -92,6 +99,7 @@ class QueryJobsTest {
     InputStream stdinBefore = System.in;
     System.setIn( new ByteArrayInputStream( stdin.getBytes( StandardCharsets.UTF_8 ) ) );
     try {
+      BaseCommand command = newCommand.get();
       int code = command.execute( args, config, command.parseArguments( args, command.createOptions() ) );
       return new String[] { String.valueOf( code ), out.toString() };
     } finally {
