@@ -47,6 +47,8 @@ public class JVectorDatabase implements VectorDatabase {
 
 	/** Reciprocal-rank-fusion constant of hybridSearch. */
 	private static final int RRF_K = 60;
+	/** Candidates the graph search visits at least, however few results are asked for. */
+	private static final int SEARCH_BEAM = 100;
 	private static final VectorSimilarityFunction SIMILARITY = VectorSimilarityFunction.COSINE;
 	// jvector reports its fallback to the scalar code on Java 17 through java.util.logging and its
 	// set-up through slf4j (routed to log4j): only errors of it are shown.
@@ -155,8 +157,14 @@ public class JVectorDatabase implements VectorDatabase {
 			query[ i ] = (float) vector[ i ];
 		}
 		try ( OnDiskGraphIndex.View view = c.index.getView() ) {
-			SearchResult found = GraphSearcher.search( VECTORS.createFloatVector( query ), limit, view, SIMILARITY, c.index, Bits.ALL );
+			// The graph search is approximate: a wider beam than the limit keeps it from missing close
+			// points, most of all in small graphs; the best `limit` of the beam are returned.
+			SearchResult found = GraphSearcher.search( VECTORS.createFloatVector( query ), Math.max( limit, SEARCH_BEAM ),
+					view, SIMILARITY, c.index, Bits.ALL );
 			for ( SearchResult.NodeScore node : found.getNodes() ) {
+				if ( results.size() == limit ) {
+					break;
+				}
 				results.add( result( c.points.get( node.node ), node.score ) );
 			}
 		}
