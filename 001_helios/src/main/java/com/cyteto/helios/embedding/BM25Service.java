@@ -36,10 +36,10 @@ public class BM25Service {
 	private final Set<String> stopwords;
 	
 	/**
-	 * Tokens are runs of letters, digits and underscore, so "e-mail" yields "mail" only, because
-	 * "e" falls under the length filter below.
+	 * Tokens are runs of letters (any script), digits and underscore, so "e-mail" yields "mail"
+	 * only, because "e" falls under the length filter below.
 	 */
-	private static final Pattern WORD_PATTERN = Pattern.compile( "\\w+" );
+	private static final Pattern WORD_PATTERN = Pattern.compile( "\\w+", Pattern.UNICODE_CHARACTER_CLASS );
 	
 	public BM25Service( VocabularyStats vocabStats, double k1, double b, Set<String> stopwords ) {
 		this.vocabStats = vocabStats;

@@ -100,6 +100,18 @@ class IngestionStagesTest {
   }
 
   @Test
+  void vocabKeepsGermanWordsWithUmlautsWhole() throws Exception {
+    Files.writeString( work.resolve( "chunks.jsonl" ), "{\"text\":\"Für den Anzünder über die Hälfte füllen\"}\n" );
+
+    assertEquals( 0, helios( "vocab", site, "--language", "de" ) );
+    VocabularyStats german = VocabularyStats.load( data.resolve( "vocab.json" ).toString() );
+    assertTrue( german.getTermId( "anzünder" ) >= 0 );
+    assertTrue( german.getTermId( "hälfte" ) >= 0 );
+    assertEquals( -1, german.getTermId( "für" ) );
+    assertEquals( -1, german.getTermId( "über" ) );
+  }
+
+  @Test
   void importWritesTheJvectorFilesAndASecondImportReplacesTheCollection() throws Exception {
     Files.writeString( work.resolve( "chunks-embedded.jsonl" ),
         embedded( "a", 0, "reset", new float[] { 1, 0, 0 }, true )
