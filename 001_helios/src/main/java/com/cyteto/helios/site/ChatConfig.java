@@ -235,15 +235,14 @@ public class ChatConfig {
         sb.append("        ").append(line).append("\n");
       }
     } else {
-      sb.append("      ").append(key).append(": ").append(value).append("\n");
+      sb.append("      ").append(key).append(": ").append(SiteConfig.quoted(value)).append("\n");
     }
   }
 
   /** Appends a single key-value line (2-space indentation) to the builder, skipping null values. */
   private static void appendField(StringBuilder sb, String key, String value) {
-    // Values are appended as-is, with no YAML quoting or escaping.
     if (value != null) {
-      sb.append("  ").append(key).append(": ").append(value).append("\n");
+      sb.append("  ").append(key).append(": ").append(SiteConfig.quoted(value)).append("\n");
     }
   }
 

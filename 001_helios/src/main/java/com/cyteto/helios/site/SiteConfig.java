@@ -129,8 +129,17 @@ public class SiteConfig {
   /** Appends a top-level key-value line ("key: value") to the builder, skipping null values. */
   private static void appendGlobalField(StringBuilder sb, String key, String value) {
     if (value != null) {
-      sb.append(key).append(": ").append(value).append("\n");
+      sb.append(key).append(": ").append(quoted(value)).append("\n");
     }
+  }
+
+  /**
+   * Returns the value as a double-quoted YAML scalar, so a colon, a hash or a line break in it
+   * reads back unchanged.
+   */
+  static String quoted(String value) {
+    return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+        .replace("\r", "\\r") + "\"";
   }
 
   @Override

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyteto.helios.config.HeliosRuntimeConfig;
 import com.cyteto.helios.embedding.VocabularyStats;
+import com.cyteto.helios.pack.HeliosPackLoader;
+import com.cyteto.helios.site.SiteConfig;
 import com.cyteto.helios.stubs.ModelServerStub;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,5 +109,19 @@ class MainTest {
         "--config.tempDir=" + dir.resolve( "work" ), "-d", dir.resolve( "data" ).toString() } ) );
     assertFalse( Files.exists( dir.resolve( "work/s" ) ) );
     assertFalse( Files.exists( dir.resolve( "data/s" ) ) );
+  }
+
+  /** The pack's site reads back as written: colons, hashes, quotes and line breaks included. */
+  @Test
+  void packKeepsTheSiteTextsAsWritten() throws Exception {
+    Files.createDirectories( dir.resolve( "data/q" ) );
+    String site = Files.writeString( dir.resolve( "q.site" ), "name: q\ntitle: 'Demo: handbook'\n"
+        + "topic: \"resets\\n# and \\\"filters\\\"\"\nchat:\n  greeting: 'Hi: ask # anything'\n"
+        + "  domain-knowledge: 'Resets: hold the power button'\n" ).toString();
+    String pack = dir.resolve( "q.helios" ).toString();
+    assertEquals( 0, helios( "pack", site, pack ) );
+    SiteConfig back = HeliosPackLoader.load( new File( pack ), new HeliosRuntimeConfig() );
+    assertEquals( List.of( "Demo: handbook", "resets\n# and \"filters\"", "Hi: ask # anything", "Resets: hold the power button" ),
+        List.of( back.getTitle(), back.getTopic(), back.getGreeting(), back.getDomainKnowledge() ) );
   }
 }
