@@ -69,9 +69,11 @@ public class FileWalker {
             }
 
             @Override
-            public FileVisitResult visitFileFailed( Path file, IOException e ) {
-                // A file whose attributes cannot be read is skipped. The default implementation
-                // would rethrow and abort the whole walk.
+            public FileVisitResult visitFileFailed( Path file, IOException e ) throws IOException {
+                // The start itself failing is rethrown, as documented. Below it, a file whose
+                // attributes cannot be read is skipped rather than aborting the whole walk.
+                if( file.equals( start ) )
+                    throw e;
                 return FileVisitResult.CONTINUE;
             }
         } );

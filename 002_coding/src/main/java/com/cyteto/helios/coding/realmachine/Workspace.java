@@ -63,23 +63,29 @@ public class Workspace {
         // root and is rejected.
         p = p.normalize();
 
-        // Resolve symbolic links as far as the target already exists, so that a
+        // Resolve symbolic links, dangling ones included, so that a
         // link leading out of the workspace is caught as well.
         Path existing = p;
-        // Climb to the nearest existing ancestor, so a file about to be created under existing
-        // directories can still be checked.
-        while( existing != null && !Files.exists( existing ) )
-            existing = existing.getParent();
-
         Path real = p;
-        if( existing != null ) {
-            try {
-                // Example: if root/link points to /tmp, then root/link/new.txt becomes
-                // /tmp/new.txt and fails the check below.
-                real = existing.toRealPath().resolve( existing.relativize( p ) ).normalize();
-            } catch( IOException e ) {
-                throw new MachineException( "Cannot resolve path '" + path + "': " + e.getMessage() );
+        try {
+            // Climb to the nearest existing ancestor, so a file about to be created under existing
+            // directories can still be checked. A link whose target does not exist yet is followed
+            // by hand, since the write would create that target: if root/link points to the missing
+            // /tmp/new.txt, the climb goes on from /tmp/new.txt.
+            while( existing != null && !Files.exists( existing ) ) {
+                if( Files.isSymbolicLink( existing ) && Files.notExists( existing ) )
+                    existing = real = existing.resolveSibling( Files.readSymbolicLink( existing ) )
+                        .resolve( existing.relativize( real ) );
+                else
+                    existing = existing.getParent();
             }
+
+            // Example: if root/link points to /tmp, then root/link/new.txt becomes
+            // /tmp/new.txt and fails the check below.
+            if( existing != null )
+                real = existing.toRealPath().resolve( existing.relativize( real ) ).normalize();
+        } catch( IOException e ) {
+            throw new MachineException( "Cannot resolve path '" + path + "': " + e.getMessage() );
         }
 
         // Path.startsWith compares whole name elements, so a root /w does not admit /work.

@@ -1,5 +1,6 @@
 package com.cyteto.helios.coding.cli;
 
+import com.cyteto.helios.coding.realmachine.FileWalker;
 import com.cyteto.helios.stubs.ModelServerStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** helicode against the model stand-in, which calls the tool a request names with its key=value arguments. */
@@ -102,6 +105,16 @@ class HelicodeCliTest {
 		assertTrue( out.contains( "hello" ) && out.contains( "[exit code 3]" ), out );
 		prompt( "", "delete_file path=new/b.txt", "--yes" );
 		assertFalse( Files.exists( dir.resolve( "new/b.txt" ) ) );
+	}
+
+	@Test
+	void linksOutsideAreRefusedAndAMissingStartIsAnError() throws Exception {
+		Path outside = serverFile.resolveSibling( "outside.txt" );
+		Files.createSymbolicLink( dir.resolve( "link" ), outside );
+		prompt( "", "write_file path=link content=hello", "--yes" );
+		assertTrue( out.contains( "outside the workspace" ), out );
+		assertFalse( Files.exists( outside ) );
+		assertThrows( IOException.class, () -> FileWalker.files( dir.resolve( "none" ) ) );
 	}
 
 	@Test
