@@ -103,12 +103,19 @@ public class IngestCommand extends BaseCommand {
 		// Enable summarization unless --no-summarize is passed OR if the site config
 		// does not allow it
 		boolean summarize = !cmd.hasOption( "no-summarize" ) && siteConfig.isCreateSummaries();
-		// --language and --max-vocab reach the vocab and embed stages through the config.
+		// --language, --max-vocab, --bm25-k1 and --bm25-b reach the vocab and embed stages through
+		// the config.
 		if ( cmd.hasOption( "language" ) ) {
 			config.setLanguage( cmd.getOptionValue( "language" ) );
 		}
 		if ( cmd.hasOption( "max-vocab" ) ) {
 			config.setMaxVocabularySize( Integer.parseInt( cmd.getOptionValue( "max-vocab" ) ) );
+		}
+		if ( cmd.hasOption( "bm25-k1" ) ) {
+			config.setBm25K1( Double.parseDouble( cmd.getOptionValue( "bm25-k1" ) ) );
+		}
+		if ( cmd.hasOption( "bm25-b" ) ) {
+			config.setBm25B( Double.parseDouble( cmd.getOptionValue( "bm25-b" ) ) );
 		}
 
 		IngestionStatus status = Ingestion.ingest(

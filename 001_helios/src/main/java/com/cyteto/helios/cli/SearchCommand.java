@@ -92,14 +92,17 @@ public class SearchCommand extends BaseCommand {
       com.cyteto.helios.api.Search apiSearch = new com.cyteto.helios.api.Search(config, site).setVerbose(verbose);
 
       List<SearchResult> results;
-      if (hybridMode) {
-        results = apiSearch.queryHybrid(query, limit);
-      } else {
-        results = apiSearch.query(query, limit);
+      try {
+        if (hybridMode) {
+          results = apiSearch.queryHybrid(query, limit);
+        } else {
+          results = apiSearch.query(query, limit);
+        }
+      } finally {
+        // Closed before printing, and also when the search fails. The result list is used after
+        // the close.
+        apiSearch.close();
       }
-
-      // Closed before printing. The result list is used after the close.
-      apiSearch.close();
 
       if (results.isEmpty()) {
         log.info("No results found.");

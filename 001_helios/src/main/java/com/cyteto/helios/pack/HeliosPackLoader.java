@@ -86,7 +86,7 @@ public class HeliosPackLoader {
         return SiteConfigLoader.loadSite(siteYmlBytes, baseDir);
     }
 
-    public static File pack(SiteConfig siteConfig, HeliosRuntimeConfig config, File outputDir)
+    public static File pack(SiteConfig siteConfig, HeliosRuntimeConfig config, File outputFile)
             throws IOException, SiteConfigException {
         // Fails before any output is created, so no partial archive exists when ingestion data is
         // missing.
@@ -97,7 +97,6 @@ public class HeliosPackLoader {
         }
 
         byte[] siteYmlBytes = siteConfig.toSiteYaml().getBytes(StandardCharsets.UTF_8);
-        File outputFile = new File(outputDir, siteConfig.getName() + ".helios");
 
         pack(siteYmlBytes, siteConfig, siteDataDir, outputFile);
         return outputFile;

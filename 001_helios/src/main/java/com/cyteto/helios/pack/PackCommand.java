@@ -48,12 +48,10 @@ public class PackCommand extends BaseCommand {
             outputFile = new File(chatConfig.getName() + ".helios");
         }
 
-        File outputDir = outputFile.getAbsoluteFile().getParentFile();
-
         try {
             // IOException and SiteConfigException are reported as a message and mapped to exit
             // code 2 instead of being rethrown.
-            File result = HeliosPackLoader.pack(chatConfig, config, outputDir);
+            File result = HeliosPackLoader.pack(chatConfig, config, outputFile);
             log.info("Packed site '{}' -> {}", chatConfig.getName(), result.getAbsolutePath());
             return 0;
         } catch (IOException | SiteConfigException e) {

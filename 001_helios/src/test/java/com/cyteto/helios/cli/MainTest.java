@@ -88,6 +88,16 @@ class MainTest {
   }
 
   @Test
+  void ingestPassesTheBm25OptionsToTheEmbedStage() throws Exception {
+    String site = site( "bm", "" );
+    Path embedded = dir.resolve( "work/bm/chunks-embedded.jsonl" );
+    assertEquals( 0, helios( "ingest", site, "--bm25-k1", "0.1", "--bm25-b", "0.2" ) );
+    String ingested = Files.readString( embedded );
+    assertEquals( 0, helios( "embed", site, "--bm25-k1", "0.1", "--bm25-b", "0.2" ) );
+    assertEquals( Files.readString( embedded ), ingested );
+  }
+
+  @Test
   void packedSiteIsSearchedAndCleanRemovesTheDirs() throws Exception {
     String site = site( "s", "" );
     assertEquals( 0, helios( "ingest", site, "--language", "de", "--max-vocab", "5" ) );
@@ -99,6 +109,10 @@ class MainTest {
     String pack = dir.resolve( "s.helios" ).toString();
     assertEquals( 0, helios( "pack", site, pack ) );
     assertEquals( 0, helios( "search", pack, "power button" ) );
+    // an output file of another name is written under that name
+    String named = dir.resolve( "named.helios" ).toString();
+    assertEquals( 0, helios( "pack", site, named ) );
+    assertEquals( 0, helios( "search", named, "power button" ) );
 
     assertEquals( 0, Main.execute( new String[] { "clean", site, "--all",
         "--config.tempDir=" + dir.resolve( "work" ), "-d", dir.resolve( "data" ).toString() } ) );

@@ -153,4 +153,12 @@ class QueryJobsTest {
     String log = Files.readString( dir.resolve( "work/demo/llm-question.txt" ) );
     assertTrue( log.contains( "=== USER QUESTION (rewritten for search) ===" ), log );
   }
+
+  @Test
+  void conversationTakesTheContextSizeOption() throws Exception {
+    // -n 1: one hit and one neighbour on each side, so the install document stays out of the context.
+    assertEquals( "0", run( "How is the appliance reset?\n/quit\n", "conversation", site, "-n", "1" )[ 0 ] );
+    String prompt = Files.readString( dir.resolve( "work/demo/llm-question.txt" ) );
+    assertTrue( prompt.contains( "reset by holding the power button" ) && !prompt.contains( "Installation step" ), prompt );
+  }
 }
