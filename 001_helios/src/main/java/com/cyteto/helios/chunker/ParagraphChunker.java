@@ -173,9 +173,10 @@ public class ParagraphChunker implements Chunker {
       }
 
       // The leftover batch's summed count is below maxTokens, because reaching it forces a flush.
-      // It is therefore emitted as one chunk without splitting.
+      // It is therefore emitted as one chunk without splitting, its overlap cut to the room left.
       if ( accumulated.length() > 0 ) {
         String textToProcess = accumulated.toString();
+        previousOverlap = TokenCounter.getLastTokens( previousOverlap, maxTokens - accumulatedTokens );
         Chunk.ChunkSource source = new Chunk.ChunkSource( document.getDocumentName() );
         source.setSequenceNumber( sequenceNumber++ );
 
@@ -213,6 +214,9 @@ public class ParagraphChunker implements Chunker {
     String[] sentences = text.split( "(?<=[.!?])\\s+" );
 
     StringBuilder currentChunk = new StringBuilder();
+    // True once currentChunk holds text past the overlap it starts with; an overlap alone is never
+    // emitted as a piece.
+    boolean hasNewText = false;
 
     if ( !previousOverlap.isEmpty() ) {
       currentChunk.append( previousOverlap ).append( " " );
@@ -222,9 +226,9 @@ public class ParagraphChunker implements Chunker {
       int currentTokens = TokenCounter.countTokens( currentChunk.toString() );
       int sentenceTokens = TokenCounter.countTokens( sentence );
 
-      // The currentTokens > 0 guard keeps an empty piece from being emitted when the very first
-      // sentence is already too big.
-      if ( currentTokens > 0 && currentTokens + sentenceTokens > maxTokens ) {
+      // The hasNewText guard keeps an empty or overlap-only piece from being emitted when the
+      // first sentence, alone or after the overlap, is already too big.
+      if ( hasNewText && currentTokens + sentenceTokens > maxTokens ) {
         chunks.add( currentChunk.toString().trim() );
 
         String overlap =
@@ -233,6 +237,7 @@ public class ParagraphChunker implements Chunker {
         if ( !overlap.isEmpty() ) {
           currentChunk.append( " " );
         }
+        hasNewText = false;
       }
 
       // Each word piece flushes whatever is pending, so every piece becomes its own chunk,
@@ -241,7 +246,7 @@ public class ParagraphChunker implements Chunker {
         List< String > wordChunks =
             splitOnWords( sentence, maxTokens, overlapTokens );
         for ( String wordChunk : wordChunks ) {
-          if ( currentChunk.length() > 0 ) {
+          if ( hasNewText ) {
             chunks.add( currentChunk.toString().trim() );
 
             String overlap =
@@ -251,11 +256,13 @@ public class ParagraphChunker implements Chunker {
               currentChunk.append( " " );
             }
           }
-          currentChunk.append( wordChunk );
+          currentChunk.append( wordChunk ).append( " " );
+          hasNewText = true;
         }
       } else {
         currentChunk.append( sentence ).append( " " );
       }
+      hasNewText = true;
     }
 
     if ( currentChunk.length() > 0 ) {

@@ -41,8 +41,8 @@ public class TokenCounter {
     }
 
     // Tokens are rejoined below with single spaces, so the original whitespace is not kept:
-    // "a\t\tb" with start 0 and count 2 gives "a b".
-    String[] tokens = text.split( "\\s+" );
+    // "a\t\tb" with start 0 and count 2 gives "a b". Trimmed first, as in countTokens.
+    String[] tokens = text.trim().split( "\\s+" );
 
     if ( startToken >= tokens.length ) {
       return "";
@@ -76,7 +76,7 @@ public class TokenCounter {
       return "";
     }
 
-    String[] tokens = text.split( "\\s+" );
+    String[] tokens = text.trim().split( "\\s+" );
 
     // Asking for at least every token returns the text unchanged, with its original whitespace.
     if ( tokenCount >= tokens.length ) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.embedding.VocabularyStats;
 import com.cyteto.helios.stubs.ModelServerStub;
+import com.cyteto.helios.util.TokenCounter;
 import com.cyteto.helios.vectordb.VectorDatabase;
 import com.cyteto.helios.vectordb.VectorDatabaseFactory;
 import com.google.gson.JsonArray;
@@ -82,6 +83,21 @@ class IngestionStagesTest {
       assertEquals( i, source.get( "sequenceNumber" ).getAsInt() );
       assertEquals( "https://docs.example.org/m", source.get( "sourceUrl" ).getAsString() );
     }
+  }
+
+  @Test
+  void chunkEmitsNoOverlapOnlyChunkAndKeepsTheWordsOfSplitSentencesApart() throws Exception {
+    Path texts = Files.createDirectories( work.resolve( "texts" ) );
+    Files.writeString( texts.resolve( "manual.txt" ), "The status light blinks amber. Then it turns green again.\n\n"
+        + "Rinse the filter under warm and clean water.\n\nLift the filter out of the appliance very slowly. Dry it.\n" );
+
+    assertEquals( 0, helios( "chunk", site, "--config.maxChunkTokens=8", "--config.overlapTokens=2" ) );
+    List<String> lines = Files.readAllLines( work.resolve( "chunks.jsonl" ) );
+    for ( String line : lines ) {
+      assertTrue( TokenCounter.countTokens( JsonParser.parseString( line ).getAsJsonObject().get( "text" ).getAsString() ) > 2, line );
+    }
+    assertTrue( lines.get( lines.size() - 1 ).contains( "slowly. Dry it." ) );
+    assertEquals( "Dry it.", TokenCounter.getTokenSubstring( "\nDry it. Then", 0, 2 ) );
   }
 
   @Test
