@@ -107,16 +107,14 @@ public class HtmlExtractor implements TextExtractor {
 		Elements blocks = root.select( "p, h1, h2, h3, h4, h5, h6, li, dt, dd, blockquote, pre, table" );
 		
 		for ( Element block : blocks ) {
-			// Skip tables that are inside other block elements we're already processing
-			if ( "table".equalsIgnoreCase( block.tagName() ) ) {
-				// Check if this table is inside a p, li, dt, dd, blockquote, or pre
-				boolean insideBlock = block.parents().stream()
-					.anyMatch( p -> p.tagName().matches( "p|li|dt|dd|blockquote|pre" ) );
-				// The enclosing block's text already includes this table, so emitting it again
-				// would duplicate it.
-				if ( insideBlock ) {
-					continue; // Skip, will be processed as part of parent block
-				}
+			// Skip blocks that are inside other block elements we're already processing
+			// Check if this block is inside a p, li, dt, dd, blockquote, pre, or table
+			boolean insideBlock = block.parents().stream()
+				.anyMatch( p -> p.tagName().matches( "p|li|dt|dd|blockquote|pre|table" ) );
+			// The enclosing block's text already includes this block, so emitting it again
+			// would duplicate it.
+			if ( insideBlock ) {
+				continue; // Skip, will be processed as part of parent block
 			}
 			
 			// Update chapter title if this is a heading

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.commonmark.node.Block;
 import org.commonmark.node.BlockQuote;
 import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
@@ -87,9 +88,10 @@ public class MarkdownExtractor implements TextExtractor {
 
             // Fallback for a file that has text but yields no block text, such as one holding only
             // HTML blocks or thematic breaks. The raw Markdown, markup included, becomes the
-            // single segment without normalization.
+            // single segment and the full text without normalization.
             if (doc.getSegments().isEmpty() && !raw.isBlank()) {
                 doc.addSegment(new ExtractedDocument.TextSegment(raw.trim(), 1));
+                fullText.append(raw.trim());
             }
 
             doc.setFullText(fullText.toString());
@@ -126,8 +128,8 @@ public class MarkdownExtractor implements TextExtractor {
                 || node instanceof HtmlBlock) {
             return inlineText(node);
         }
-        // Each list item becomes one line. Nested blocks inside an item are concatenated into that
-        // item's line.
+        // Each list item becomes one line. Nested blocks inside an item, such as a nested list,
+        // follow on lines of their own.
         if (node instanceof BulletList || node instanceof OrderedList) {
             StringBuilder sb = new StringBuilder();
             for (Node item = node.getFirstChild(); item != null; item = item.getNext()) {
@@ -174,6 +176,10 @@ public class MarkdownExtractor implements TextExtractor {
             sb.append("\n");
         } else {
             for (Node child = node.getFirstChild(); child != null; child = child.getNext()) {
+                // Sibling blocks, such as a quote's two paragraphs, are kept apart by a newline.
+                if (child instanceof Block && child.getPrevious() != null) {
+                    sb.append("\n");
+                }
                 appendText(child, sb);
             }
         }

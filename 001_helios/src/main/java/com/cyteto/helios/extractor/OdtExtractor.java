@@ -125,21 +125,30 @@ public class OdtExtractor implements TextExtractor {
     }
 
     /**
-     * Concatenates all descendant text nodes with no separators. Elements without a text node,
-     * such as text:s, add nothing.
+     * Concatenates all descendant text nodes with no separators; text:tab adds a tab and
+     * text:line-break a newline. Other elements without a text node, such as text:s, add nothing.
+     * Nested paragraphs and headings, such as a footnote body, are left out: they are collected
+     * on their own.
      */
     private String extractTextFromNode(Node node) {
         StringBuilder text = new StringBuilder();
 
-        // Extract text from text nodes only
+        // Extract text from text nodes, tabs and line breaks only
         if (node.getNodeType() == Node.TEXT_NODE) {
             text.append(node.getNodeValue());
+        } else if ("text:tab".equals(node.getNodeName())) {
+            text.append('\t');
+        } else if ("text:line-break".equals(node.getNodeName())) {
+            text.append('\n');
         }
 
         // Recursively process children
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i);
+            if ("text:p".equals(child.getNodeName()) || "text:h".equals(child.getNodeName())) {
+                continue;
+            }
             String childText = extractTextFromNode(child);
             if (childText != null && !childText.isEmpty()) {
                 text.append(childText);

@@ -160,6 +160,23 @@ class DiscoverTextTest {
   }
 
   @Test
+  void textKeepsNestedBlocksOnceAndWordsApart() throws Exception {
+    Path docs = Files.createDirectories( dir.resolve( "nested" ) );
+    String text = ( TEXT + TEXT ).trim();
+    Files.writeString( docs.resolve( "list.html" ), "<html><body><ul><li><p>" + TEXT + TEXT + "</p></li></ul></body></html>" );
+    Files.writeString( docs.resolve( "quote.md" ), "> " + TEXT + "\n>\n> " + TEXT + "\n\n- Reset\n  - hold the button\n" );
+    writeOdt( docs.resolve( "breaks.odt" ), "<text:p>" + TEXT.replace( "power button", "power<text:line-break/>button" )
+        .replace( "ten seconds", "ten<text:tab/>seconds" ) + "</text:p><text:p>" + TEXT + "</text:p>" );
+    writeSite( "nested", "- url: " + docs );
+    assertEquals( 0, run( "discover", "nested" ) );
+    assertEquals( 0, run( "text", "nested" ) );
+    Path texts = dir.resolve( "work/nested/texts" );
+    assertEquals( text, Files.readString( texts.resolve( "list.txt" ) ) );
+    assertEquals( text + "\n\nReset hold the button", Files.readString( texts.resolve( "quote.txt" ) ) );
+    assertEquals( TEXT.trim() + "\n\n" + TEXT.trim(), Files.readString( texts.resolve( "breaks.txt" ) ) );
+  }
+
+  @Test
   void textNormalizerKeepsParagraphsNewlinesAndTabs() {
     assertEquals( "a b\n\nc", TextNormalizer.normalize( " a \n b\n \n\n c ", true ) );
     assertEquals( "a b c", TextNormalizer.normalize( " a \n b\n\n c ", false ) );
@@ -223,12 +240,16 @@ class DiscoverTextTest {
       }
       xlsx.write( out );
     }
-    try ( ZipOutputStream odt = new ZipOutputStream( Files.newOutputStream( docs.resolve( "paper.odt" ) ) ) ) {
+    writeOdt( docs.resolve( "paper.odt" ), "<text:p>" + TEXT + "</text:p><text:p>" + TEXT + "</text:p>" );
+  }
+
+  /** Writes an ODT holding only content.xml with the given body markup. */
+  static void writeOdt( Path file, String body ) throws Exception {
+    try ( ZipOutputStream odt = new ZipOutputStream( Files.newOutputStream( file ) ) ) {
       odt.putNextEntry( new ZipEntry( "content.xml" ) );
       odt.write( ( "<office:document-content xmlns:office='urn:oasis:names:tc:opendocument:xmlns:office:1.0' "
-          + "xmlns:text='urn:oasis:names:tc:opendocument:xmlns:text:1.0'><office:body><office:text><text:p>" + TEXT
-          + "</text:p><text:p>" + TEXT + "</text:p></office:text></office:body></office:document-content>" )
-          .getBytes( StandardCharsets.UTF_8 ) );
+          + "xmlns:text='urn:oasis:names:tc:opendocument:xmlns:text:1.0'><office:body><office:text>" + body
+          + "</office:text></office:body></office:document-content>" ).getBytes( StandardCharsets.UTF_8 ) );
     }
   }
 }
