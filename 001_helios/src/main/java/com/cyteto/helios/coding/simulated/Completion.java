@@ -71,8 +71,9 @@ public final class Completion {
 
         String trimmed = before.trim();
         // The first word, or one after |, ; or & (so also after &&), completes as a command. A
-        // word with a slash or a leading ~ is always a path.
+        // word with a slash or a leading ~ or . is always a path.
         boolean commandPosition = atShellPrompt && word.indexOf( '/' ) < 0 && !word.startsWith( "~" )
+                && !word.startsWith( "." )
                 && ( trimmed.isEmpty()
                         || trimmed.endsWith( "|" )
                         || trimmed.endsWith( ";" )

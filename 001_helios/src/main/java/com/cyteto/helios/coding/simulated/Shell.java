@@ -426,12 +426,13 @@ class Shell {
     int subshell(Body body, Output err) {
         // The copy is swapped out again in finally, so nothing the body changes in state survives,
         // even when it throws.
+        // The subshell counts toward MAX_DEPTH, entered before state is swapped, since the finally
+        // that swaps it back is not reached when this throws. leaveDepth in finally keeps the
+        // shared counter balanced.
+        enterDepth();
         ShellState saved = state;
         state = saved.copy();
         subshellLevel++;
-        // The subshell counts toward MAX_DEPTH. leaveDepth in finally keeps the shared counter
-        // balanced.
-        enterDepth();
         try {
             return body.run();
         } catch (Exit e) {
@@ -1144,6 +1145,9 @@ class Shell {
             io.err.write((name != null ? name : arg0) + ": " + e.describe() + "\n");
             return 2;
         }
+        // Entered before anything is changed, since the finally that restores it is not reached
+        // when this throws.
+        enterDepth();
         ShellState saved = state;
         String savedName = scriptName;
         boolean savedMulti = multiLine;
@@ -1175,7 +1179,6 @@ class Shell {
         sourceDepth = 0;
         suppressErrexit = 0;
         subshellLevel++; // das Skript läuft wie eine Unterschale
-        enterDepth();
         try {
             return runScript(script, io);
         } catch (Exit e) {

@@ -12,7 +12,8 @@ import java.util.Set;
  * written are changes, whatever writes them; mutating commands are changes;
  * commands whose name is not literal are changes; cd is, when a script is run
  * by a relative path; and a script changes as much as its parts do - the
- * files behind ./ among them, each looked through once.
+ * files behind ./ among them, each looked through once run directly and once
+ * read by sh or source.
  */
 final class ShellApproval {
 
@@ -22,8 +23,9 @@ final class ShellApproval {
   private final SimulatedMachine os;
 
   /**
-   * Absolute paths already looked through. A script that sources itself, or two that source each
-   * other, is read once, which ends the recursion.
+   * Absolute paths already looked through, those run directly apart from those read by sh or
+   * source. A script that sources itself, or two that source each other, is read once, which ends
+   * the recursion.
    */
   private final Set<String> visited = new HashSet<>();
 
@@ -360,11 +362,13 @@ final class ShellApproval {
     }
 
     String path = VirtualPaths.absolute( os.getCwd(), os.expandHome( name ) );
-    // Already looked through: returns without another count, so cycles end here.
-    if( !visited.add( path ) ) {
+    // Already looked through the same way: returns without another count, so cycles end here. A
+    // file run directly may be judged without its content, so sh or source still reads it.
+    if( !visited.add( (shell ? "" : "./") + path ) ) {
       return;
     }
-    // The 51st distinct file makes the whole line a change.
+    // The 51st distinct file, a file run directly and read by sh counting twice, makes the whole
+    // line a change.
     if( visited.size() > MAX_FILES ) {
       // too many files to look through.
       changes = true;

@@ -634,8 +634,9 @@ final class ShellArithmetic
         catch( NumberFormatException e )
         {
             // Whatever is not a number is evaluated as an expression one level deeper, so a
-            // variable naming itself keeps nesting until the limit is passed.
-            return eval( v, vars, nesting + 1 );
+            // variable naming itself keeps nesting until the limit is passed. In a skipped operand
+            // it is not evaluated, so it assigns nothing and reports no error.
+            return skip > 0 ? 0 : eval( v, vars, nesting + 1 );
         }
     }
 

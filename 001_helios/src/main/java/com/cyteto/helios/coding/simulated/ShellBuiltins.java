@@ -677,11 +677,16 @@ final class ShellBuiltins {
                }
                var saved = sh.state;
                sh.state = options;
+               boolean known;
                try {
-                  setOption( sh, args.get( ++i ), on );
+                  known = setOption( sh, args.get( ++i ), on );
                }
                finally {
                   sh.state = saved;
+               }
+               if ( !known ) {
+                  io.err.write( sh.prefix() + "sh: " + args.get( i ) + ": invalid option name\n" );
+                  return 2;
                }
             }
             else if ( c == 's' || c == 'l' || c == 'i' ) {    // positional parameters / login / forced interactive

@@ -2,6 +2,9 @@ package com.cyteto.helios.coding.simulated;
 
 import com.cyteto.helios.coding.machine.MachineException;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -156,6 +159,16 @@ final class ShellCommands {
                             precision ) );
                     } else {
                         double d = floating( ctx, arg == null ? "" : arg, status );
+                        if ( ( conv == 'g' || conv == 'G' ) && f.indexOf( '#' ) < 0 && Double.isFinite( d ) ) {
+                            // %g drops trailing zeros: it is the %f or %e of the significant digits left.
+                            int p = precision < 0 ? 6 : Math.max( precision, 1 );
+                            BigDecimal r = new BigDecimal( d ).round( new MathContext( p, RoundingMode.HALF_EVEN ) )
+                                .stripTrailingZeros();
+                            int exponent = r.precision() - r.scale() - 1;
+                            boolean fixed = exponent >= -4 && exponent < p;
+                            precision = fixed ? Math.max( r.scale(), 0 ) : r.precision() - 1;
+                            conv = fixed ? 'f' : conv == 'g' ? 'e' : 'E';
+                        }
                         StringBuilder spec = new StringBuilder( "%" );
                         for ( char fl : f.toCharArray() ) {
                             if ( spec.indexOf( String.valueOf( fl ) ) < 0 ) {
@@ -633,7 +646,8 @@ final class ShellCommands {
                 }
                 String s = String.valueOf( v );
                 while ( s.length() < width ) {
-                    s = "0" + s;
+                    // The zeros go after a minus sign.
+                    s = v < 0 ? "-0" + s.substring( 1 ) : "0" + s;
                 }
                 sb.append( s );
                 if ( sb.length() > ctx.getMachine().getMaxOutputChars() ) {

@@ -1578,10 +1578,10 @@ final class ShellParser {
         d++;
         i++;
       }
-      else if( c == '{' ) {
+      else if( c == '{' || c == '(' ) {
         d++;
       }
-      else if( c == '}' ) {
+      else if( c == '}' || c == ')' ) {
         d--;
       }
       else if( c == ',' && d == 0 ) {

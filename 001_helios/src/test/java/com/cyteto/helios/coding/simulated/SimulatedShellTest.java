@@ -1,6 +1,7 @@
 package com.cyteto.helios.coding.simulated;
 
 import com.cyteto.helios.coding.machine.ExecResult;
+import com.cyteto.helios.coding.machine.Operation;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,6 +48,14 @@ class SimulatedShellTest {
         for( String[] c : cases ) {
             assertEquals( c[1], run( machine(), c[0] ), c[0] );
         }
+    }
+
+    @Test
+    void scriptRunDirectlyThenByShAsksApproval() throws Exception {
+        SimulatedMachine m = machine().setChangesNeedApproval( true );
+        m.writeText( "s", "rm fruits.txt\n" );
+        // ./s fails for want of #!, but sh s runs its rm.
+        assertTrue( m.needsApproval( Operation.exec( "./s; sh s" ) ) );
     }
 
     @Test
