@@ -21,7 +21,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -296,7 +298,7 @@ public class TextExtraction {
         // the summary are then not written.
         throw new RuntimeException( "Text extraction was stopped by user.", e );
       }
-      catch ( ExtractionException | IOException e ) {
+      catch ( ExtractionException | IOException | IllegalCharsetNameException | UnsupportedCharsetException e ) {
         log.error( "  Error: " + e.getMessage(), e );
         failureCount++;
       }
@@ -532,14 +534,14 @@ public class TextExtraction {
    */
   private static String extractCharsetFromContentType( String contentType ) {
     // The parameter name is matched case-insensitively. The value is returned as written, minus
-    // surrounding whitespace.
+    // surrounding whitespace and quotes.
     if ( contentType == null ) return null;
 
     String[] parts = contentType.split( ";" );
     for ( String part : parts ) {
       String trimmed = part.trim();
       if ( trimmed.toLowerCase().startsWith( "charset=" ) ) {
-        return trimmed.substring( "charset=".length() ).trim();
+        return trimmed.substring( "charset=".length() ).trim().replace( "\"", "" );
       }
     }
 

@@ -126,6 +126,27 @@ class DiscoverTextTest {
   }
 
   @Test
+  void discoverHttpWithExtensionFilterCrawlsThroughPagesWithoutIt() throws Exception {
+    writeSite( "webext", "- url: " + site + "/\n      url-excludes: ['.*/private\\.html']\n      depth: 2\n      file-extensions: [html]" );
+    assertEquals( 0, run( "discover", "webext" ) );
+    assertEquals( List.of( site + "/guide/a.html", site + "/b.html", site + "/c.html" ), sources( "webext" ) );
+  }
+
+  @Test
+  void discoverAndTextReadASiteDriveWithSubfolders() throws Exception {
+    Path team = Files.createDirectories( dir.resolve( "drive/sites/team/manuals" ) ).getParent();
+    Files.writeString( team.resolve( "guide.md" ), "# Guide\n\n" + TEXT + TEXT );
+    Files.writeString( team.resolve( "manuals/setup.md" ), "# Setup\n\n" + TEXT + TEXT );
+    writeSite( "team", "- url: sharepoint://sites/team/drive/root/children\n      depth: 1\n      access-token: t\n"
+        + "      same-site-excludes: [sharepoint://sites/team/drive/items/]" );
+    assertEquals( 0, run( "discover", "team" ) );
+    assertEquals( 2, sources( "team" ).size() );
+    assertEquals( 0, run( "text", "team" ) );
+    assertEquals( Set.of( "guide.txt", "setup.txt", "sources-mapping.properties" ),
+        names( Files.list( dir.resolve( "work/team/texts" ) ).toList() ) );
+  }
+
+  @Test
   void discoverExitCodeCountsFailedSources() throws Exception {
     writeSite( "part", "- url: " + dir.resolve( "missing" ) + "\n    - url: " + dir.resolve( "docs/reset.txt" ) );
     assertEquals( 1, run( "discover", "part" ) );
@@ -157,6 +178,23 @@ class DiscoverTextTest {
     assertTrue( Files.readString( texts.resolve( "manual.txt" ) ).contains( "ten seconds" ) );
     assertFalse( Files.readString( texts.resolve( "reset.txt" ) ).contains( "Cookie" ) );
     assertTrue( Files.readString( texts.resolve( "sources-mapping.properties" ) ).contains( "a.txt=" + site + "/guide/a.html" ) );
+  }
+
+  @Test
+  void textReadsAQuotedCharsetAndFailsOnlyTheUriWithAnUnknownOne() throws Exception {
+    web.createContext( "/charset/", exchange -> {
+      byte[] body = ( TEXT + "Café crème. " + TEXT ).getBytes( StandardCharsets.ISO_8859_1 );
+      exchange.getResponseHeaders().set( "Content-Type", exchange.getRequestURI().getPath().endsWith( "latin.txt" )
+          ? "text/plain; charset=\"ISO-8859-1\"" : "text/plain; charset=x-unknown" );
+      exchange.sendResponseHeaders( 200, body.length );
+      try ( OutputStream out = exchange.getResponseBody() ) {
+        out.write( body );
+      }
+    } );
+    writeSite( "charsets", "- url: " + site );
+    Path list = Files.writeString( dir.resolve( "charsets.txt" ), site + "/charset/latin.txt\n" + site + "/charset/odd.txt\n" );
+    assertEquals( 1, run( "text", "charsets", "-s", list.toString() ) );
+    assertTrue( Files.readString( dir.resolve( "work/charsets/texts/latin.txt" ) ).contains( "Café crème" ) );
   }
 
   @Test

@@ -18,14 +18,14 @@ import static com.cyteto.helios.stubs.StubServer.send;
 
 /**
  * Stand-in for Microsoft Graph (SharePoint / OneDrive): serves a local folder as the drive of
- * "me". It answers what helios' SharePoint providers call, relative to its base URL
- * http://host:port/:
+ * "me", and its subfolder sites/{site} as the drive of that site (sites/{site}/drive/...). It
+ * answers what helios' SharePoint providers call, relative to its base URL http://host:port/:
  * <ul>
  *   <li>GET me/drive/root/children and me/drive/items/{id}/children: {"value":[{id, name, size,
  *       file:{mimeType} | folder:{childCount}}]}</li>
  *   <li>GET me/drive/items/{id}: the item's metadata; GET me/drive/items/{id}/content: its bytes</li>
  * </ul>
- * An item id is the URL-safe Base64 of its path below the folder. Every request needs an
+ * An item id is the URL-safe Base64 of its path below its drive's folder. Every request needs an
  * "Authorization: Bearer ..." header (any token), else 401.
  */
 public class GraphStub {
@@ -65,20 +65,26 @@ public class GraphStub {
                 return;
             }
             String path = exchange.getRequestURI().getPath();
+            Path root = folder;
+            int drive = path.indexOf( "/drive/" );
+            if ( path.startsWith( "/sites/" ) && drive > 0 ) {
+                root = folder.resolve( path.substring( 1, drive ) ).normalize();
+                path = "/me" + path.substring( drive );
+            }
             if ( path.equals( "/me/drive/root/children" ) ) {
-                send( exchange, 200, children( folder ) );
+                send( exchange, 200, children( root, root ) );
                 return;
             }
             if ( path.startsWith( ITEMS ) ) {
                 String[] parts = path.substring( ITEMS.length() ).split( "/" );
-                File item = resolve( parts[0] );
+                File item = resolve( root, parts[0] );
                 if ( item != null && item.exists() ) {
                     if ( parts.length == 1 ) {
-                        send( exchange, 200, describe( item ) );
+                        send( exchange, 200, describe( root, item ) );
                         return;
                     }
                     if ( parts.length == 2 && parts[1].equals( "children" ) && item.isDirectory() ) {
-                        send( exchange, 200, children( item.toPath() ) );
+                        send( exchange, 200, children( root, item.toPath() ) );
                         return;
                     }
                     if ( parts.length == 2 && parts[1].equals( "content" ) && item.isFile() ) {
@@ -94,25 +100,25 @@ public class GraphStub {
         }
     }
 
-    /** Null for an id that is no valid path inside the folder. */
-    private File resolve( String id ) {
+    /** Null for an id that is no valid path inside the drive's folder. */
+    private File resolve( Path root, String id ) {
         try {
             String relative = new String( Base64.getUrlDecoder().decode( id ), StandardCharsets.UTF_8 );
-            Path path = folder.resolve( relative ).normalize();
-            return path.startsWith( folder ) ? path.toFile() : null;
+            Path path = root.resolve( relative ).normalize();
+            return path.startsWith( root ) ? path.toFile() : null;
         }
         catch ( IllegalArgumentException e ) {
             return null;
         }
     }
 
-    private JsonObject children( Path dir ) {
+    private JsonObject children( Path root, Path dir ) {
         JsonArray value = new JsonArray();
         File[] files = dir.toFile().listFiles();
         if ( files != null ) {
             Arrays.sort( files, Comparator.comparing( File::getName ) );
             for ( File file : files ) {
-                value.add( describe( file ) );
+                value.add( describe( root, file ) );
             }
         }
         JsonObject result = new JsonObject();
@@ -120,8 +126,8 @@ public class GraphStub {
         return result;
     }
 
-    private JsonObject describe( File file ) {
-        String relative = folder.relativize( file.toPath().toAbsolutePath().normalize() ).toString().replace( '\\', '/' );
+    private JsonObject describe( Path root, File file ) {
+        String relative = root.relativize( file.toPath().toAbsolutePath().normalize() ).toString().replace( '\\', '/' );
         JsonObject item = new JsonObject();
         item.addProperty( "id", Base64.getUrlEncoder().withoutPadding().encodeToString( relative.getBytes( StandardCharsets.UTF_8 ) ) );
         item.addProperty( "name", file.getName() );

@@ -152,15 +152,18 @@ public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 		// wraps the exception with the current page URL.
 		String itemId = item.get( "id" ).getAsString();
 		String name = item.get( "name" ).getAsString();
+		// Files and folders are addressed in the drive of the start path, e.g. "me/drive" or
+		// "sites/SITE_ID/drive": the path before its "/root" or "/items" part.
+		String drive = context.getSourceUri().substring( PREFIX.length() ).replaceFirst( "/(root|items)\\b.*", "" );
 
 		// The file facet is checked first. Items with neither a file nor a folder facet are
 		// ignored.
 		if( item.has( "file" ) ) {
 			// It's a file — construct a sharepoint:// URI from the item ID.
-			String itemUri = "sharepoint://me/drive/items/" + itemId;
+			String itemUri = PREFIX + drive + "/items/" + itemId;
 
-			// The item URI always uses the me/drive/items/ form, whatever path discovery started
-			// from.
+			// The item URI uses the <drive>/items/ form of the start path's drive, which the
+			// content provider fetches.
 			if( callback.shouldVisit( itemUri, depth ) ) {
 				if( callback.addDiscovered( itemUri ) ) {
 					if( callback.isVerbose() ) {
@@ -174,12 +177,11 @@ public class SharePointDiscoveryProvider extends AbstractDiscoveryProvider {
 			// entered. A folder at depth 0 is listed at depth 1.
 			if( depth < callback.getMaxDepth() ) {
 				// Recurse into folder
-				String childrenUrl = SharePointContentProvider.graphApiBase() + "me/drive/items/" + itemId + "/children";
+				String childrenUrl = SharePointContentProvider.graphApiBase() + drive + "/items/" + itemId + "/children";
 				if( callback.isVerbose() ) {
 					log.info( "  Found folder: {} - recursing", name );
 				}
-				// Child folders are always listed under me/drive/items/, whatever the start path
-				// was.
+				// Child folders are listed under <drive>/items/ of the start path's drive.
 				discoverFromUrl( childrenUrl, accessToken, client, depth + 1, context, callback );
 			} else if( callback.isVerbose() ) {
 				log.info( "  Found folder: {} - skipping (max depth reached)", name );

@@ -195,11 +195,6 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
                 return false;
             }
 
-            // Check file extension filter
-            if ( !matchesExtensionFilter( normalized, context.getFileExtensions() ) ) {
-                return false;
-            }
-
             // URI passed all filters
             return true;
         }
@@ -216,6 +211,11 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
         public boolean addDiscovered( String uri ) {
             if ( uri != null ) {
                 String normalized = normalizeUri( uri );
+                // The file extension filter applies to results only, so directories and pages
+                // without a listed extension are still traversed.
+                if ( !matchesExtensionFilter( normalized, context.getFileExtensions() ) ) {
+                    return false;
+                }
                 // Duplicate detection uses the normalized form. Only the first addition is logged
                 // and returns true.
                 boolean added = discovered.add( normalized );
@@ -295,7 +295,6 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
          *   <li>Depth doesn't exceed context max depth</li>
          *   <li>URI doesn't match any exclude pattern</li>
          *   <li>URI is on the same site, or exempt from the same-site check</li>
-         *   <li>File extension filter allows it</li>
          * </ol>
          *
          * <p><strong>Note:</strong> This does NOT mark the resource as visited. If you call addDiscovered(),
@@ -345,11 +344,11 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider {
          * Duplicates are automatically filtered.
          *
          * <p><strong>Note:</strong> You should check {@link #shouldVisit} first before
-         * calling this method. This method does NOT apply the visit filters - it just
-         * adds the URI to results.
+         * calling this method. This method does NOT apply the visit filters - it only
+         * applies the file extension filter and adds the URI to results.
          *
          * @param uri the URI to add
-         * @return true if added, false if duplicate or null
+         * @return true if added, false if duplicate, null or without a listed extension
          */
         boolean addDiscovered( String uri );
 

@@ -60,8 +60,9 @@ public class SampleDiscoveryProvider extends AbstractDiscoveryProvider {
         // Queue for BFS traversal: store (URI, depth) pairs
         Queue<UriDepthPair> queue = new LinkedList<>();
         queue.add( new UriDepthPair( sourceUri, 0 ) );
-        // The source is added to the results before any filter runs. It stays there even if
-        // shouldVisit then rejects it, for example by exclude pattern or extension.
+        // The source is added to the results before the visit filters run (only the extension
+        // filter applies). It stays there even if shouldVisit then rejects it, for example by
+        // exclude pattern.
         callback.addDiscovered( sourceUri );
 
         while ( !queue.isEmpty() ) {
