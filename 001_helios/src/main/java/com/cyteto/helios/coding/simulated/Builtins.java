@@ -151,7 +151,7 @@ class Builtins {
 
 
   static void printLines( CommandContext ctx, List<String> lines ) {
-    for( String l : lines ) ctx.println( l );
+    for( String line : lines ) ctx.println( line );
   }
 
 
@@ -525,13 +525,13 @@ class Builtins {
       // text.
       Collections.sort( lines, o.has( 'r' ) ? Collections.reverseOrder( cmp ) : cmp );
       String previous = null;
-      for( String l : lines ) {
+      for( String line : lines ) {
         // -u uses the same comparator, so under -f lines differing only in case are duplicates and
         // only the first in sorted order is kept. Under -n, "1" and "01" still differ because the
         // text tie-break runs.
-        if( o.has( 'u' ) && previous != null && cmp.compare( previous, l ) == 0 ) continue;
-        ctx.println( l );
-        previous = l;
+        if( o.has( 'u' ) && previous != null && cmp.compare( previous, line ) == 0 ) continue;
+        ctx.println( line );
+        previous = line;
       }
       return 0;
     }
@@ -562,13 +562,13 @@ class Builtins {
       String previous = null;
       int count = 0;
       for( Input in : inputs( ctx, o.operands() ) ) {
-        for( String l : Text.lines( in.text ) ) {
+        for( String line : Text.lines( in.text ) ) {
           // previous carries across inputs, so equal lines at the end of one input and the start
           // of the next are merged.
-          if( l.equals( previous ) ) count++;
+          if( line.equals( previous ) ) count++;
           else {
             if( previous != null ) emit( ctx, o, previous, count );
-            previous = l;
+            previous = line;
             count = 1;
           }
         }
@@ -831,8 +831,8 @@ class Builtins {
         out.add( child );
         // The cap counts all entries collected under one start path. Exceeding it aborts the whole
         // command, after output for earlier paths was already printed.
-        if( out.size() > 100000 ) {
-          throw new MachineException( "more than 100000 entries; search a narrower directory" );
+        if( out.size() > SimulatedMachine.MAX_WALK ) {
+          throw new MachineException( "more than " + SimulatedMachine.MAX_WALK + " entries; search a narrower directory" );
         }
         if( child.isDirectory() ) collect( os, child.getPath(), depth + 1, maxDepth, out );
       }
@@ -912,7 +912,7 @@ class Builtins {
       if( args.isEmpty() ) throw new MachineException( Errno.EINVAL, null, "which command? e.g. which ls" );
       int status = 0;
       for( String name : args ) {
-        String file = "/usr/bin/" + name;
+        String file = SimulatedMachine.BIN + "/" + name;
         // Names containing '/' are never found. For a known command, the /usr/bin path is printed
         // if that file exists, otherwise just the name. A missing command prints nothing and only
         // sets status 1.

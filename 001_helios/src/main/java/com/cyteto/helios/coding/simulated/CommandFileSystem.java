@@ -89,7 +89,7 @@ public class CommandFileSystem implements VirtualFileSystem {
         // how.
         return "# " + c.getName() + ": " + c.getSummary() + "\n"
                 + "# Built into this machine. Run it as " + c.getName() + " (or "
-                + "/usr/bin" + "/" + c.getName() + "); " + c.getName() + " --help shows how.\n";
+                + SimulatedMachine.BIN + "/" + c.getName() + "); " + c.getName() + " --help shows how.\n";
     }
 
 }

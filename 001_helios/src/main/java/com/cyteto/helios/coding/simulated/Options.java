@@ -46,8 +46,8 @@ public class Options {
 
     Set<String> longs = new HashSet<>();
     if( longNames != null ) {
-      for( String l : longNames ) {
-        longs.add( l );
+      for( String longName : longNames ) {
+        longs.add( longName );
       }
     }
 

@@ -398,8 +398,7 @@ class Shell {
                     // stage always writes errors to the caller's err.
                     Output err = !last && p.errorsToPipe.get(i) ? pipe : io.err;
                     IO stage = new IO(in, out, err, false);
-                    final IO sio = stage;
-                    status = subshell(() -> runCommand(c, sio), err);
+                    status = subshell(() -> runCommand(c, stage), err);
                     // failed keeps the status of the rightmost stage that failed. For stage
                     // statuses 1, 0, 0, the pipeline gives 0, or 1 with pipefail.
                     if (status != 0) {
@@ -504,8 +503,7 @@ class Shell {
         }
         if (c instanceof ShellNode.Subshell) {
             ShellNode.Script body = ((ShellNode.Subshell) c).body;
-            final IO sio = io;
-            return subshell(() -> runScript(body, sio), io.err);
+            return subshell(() -> runScript(body, io), io.err);
         }
         if (c instanceof ShellNode.If) {
             return runIf((ShellNode.If) c, io);
@@ -853,12 +851,10 @@ class Shell {
         if (r == null) {
             return 1;
         }
-        List<String> command = words;
-        final Redirected rr = r;
         int status;
         try {
             // Präfixzuweisungen gelten nur für diesen Aufruf
-            status = withVariables(prefix, () -> dispatch(command, rr.io, true));
+            status = withVariables(prefix, () -> dispatch(words, r.io, true));
         } catch (RuntimeException e) {
             commit(r, io);
             throw e;

@@ -384,7 +384,7 @@ final class ShellApproval {
 
       // Only when run directly: a file in /usr/bin stands for the catalog command of that name.
       // Through sh or source it is read as a script.
-      if( !shell && "/usr/bin".equals( VirtualPaths.parent( path ) ) ) {
+      if( !shell && SimulatedMachine.BIN.equals( VirtualPaths.parent( path ) ) ) {
         // a tool: changing is the catalog's word about it.
         Command c = os.getCommand( VirtualPaths.name( path ) );
         if( c != null && c.isMutating() ) {

@@ -92,21 +92,21 @@ final class ShellArithmetic
         {
             throw error( expr, "expression recursion level exceeded" );
         }
-        ShellArithmetic shell =
+        ShellArithmetic parser =
                     new ShellArithmetic( expr, vars, nesting );
-        shell.blank();
+        parser.blank();
         // An empty or blank expression evaluates to 0.
-        if( shell.p >= expr.length() )
+        if( parser.p >= expr.length() )
         {
             return 0;
         }
-        long v = shell.comma();
-        shell.blank();
+        long v = parser.comma();
+        parser.blank();
         // Text left after a complete expression, as in 1 2, is a syntax error.
-        if( shell.p < expr.length() )
+        if( parser.p < expr.length() )
         {
-            throw shell.syntax( "unexpected "
-                        + expr.substring( shell.p ).trim() );
+            throw parser.syntax( "unexpected "
+                        + expr.substring( parser.p ).trim() );
         }
         return v;
     }

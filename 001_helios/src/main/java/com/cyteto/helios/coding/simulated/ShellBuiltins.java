@@ -42,18 +42,18 @@ final class ShellBuiltins {
       REFUSED.put( "eval", "eval is not supported: write the commands out (the approval check reads a script as it is written)" );
       REFUSED.put( "exec", "exec is not supported; run the command directly" );
       REFUSED.put( "trap", "trap is not supported (there are no signals here); clean up at the end of the script" );
-      for ( String j: new String[]{ "jobs", "bg", "fg", "kill", "disown" } )
-         REFUSED.put( j, "there are no background jobs; commands run one after the other" );
+      for ( String name: new String[]{ "jobs", "bg", "fg", "kill", "disown" } )
+         REFUSED.put( name, "there are no background jobs; commands run one after the other" );
       REFUSED.put( "alias", "aliases are not supported; use a function" );
       REFUSED.put( "unalias", "aliases are not supported" );
       REFUSED.put( "shopt", "shopt is not supported; unmatched wildcards stay as they are written" );
       REFUSED.put( "mapfile", "arrays are not supported; use while IFS= read -r line; do ...; done < file" );
       REFUSED.put( "readarray", "arrays are not supported; use while IFS= read -r line; do ...; done < file" );
-      for ( String d: new String[]{ "pushd", "popd", "dirs" } )
-         REFUSED.put( d, "the directory stack is not supported; use cd" );
-      for ( String o: new String[]{ "ulimit", "umask", "history", "fc", "hash", "times",
-                                      "suspend", "enable", "builtin", "caller", "compgen", "complete", "logout" } )
-         REFUSED.put( o, o + " is not supported in this shell" );
+      for ( String name: new String[]{ "pushd", "popd", "dirs" } )
+         REFUSED.put( name, "the directory stack is not supported; use cd" );
+      for ( String name: new String[]{ "ulimit", "umask", "history", "fc", "hash", "times",
+                                         "suspend", "enable", "builtin", "caller", "compgen", "complete", "logout" } )
+         REFUSED.put( name, name + " is not supported in this shell" );
    }
 
 
@@ -614,8 +614,7 @@ final class ShellBuiltins {
    private static int list( Shell sh, List<String> names, Shell.IO io,
                             boolean export, boolean readonly ) {
       var sb = new StringBuilder();
-      Map<String, String> vars = sh.state.variables();
-      for ( var e: vars.entrySet() ) {
+      for ( var e: sh.state.variables().entrySet() ) {
          var v = sh.state.lookup( e.getKey() );
          // With -x or -r, only variables carrying those flags are listed. Backslashes and double
          // quotes in values are escaped so each line reads as a declare command.
@@ -860,7 +859,7 @@ final class ShellBuiltins {
       try {
          // A name without '/' is shown under /usr/bin when that file exists; otherwise, or when
          // stat fails, it is shown bare.
-         return sh.os.stat( "/usr/bin/" + name ) != null ? "/usr/bin/" + name : name;
+         return sh.os.stat( SimulatedMachine.BIN + "/" + name ) != null ? SimulatedMachine.BIN + "/" + name : name;
       }
       catch ( MachineException e ) {
          return name;
@@ -910,12 +909,12 @@ final class ShellBuiltins {
       // Any option word containing v or V sets that mode, so -pv works like -v; V takes precedence
       // over v.
       while ( !a.isEmpty() && a.get( 0 ).startsWith( "-" ) && a.get( 0 ).length() > 1 ) {
-         var o = a.remove( 0 );
-         if ( o.equals( "--" ) )
+         var option = a.remove( 0 );
+         if ( option.equals( "--" ) )
             break;
-         if ( o.contains( "v" ) )
+         if ( option.contains( "v" ) )
             describe = true;
-         if ( o.contains( "V" ) )
+         if ( option.contains( "V" ) )
             verbose = true;
       }
       // Without a name after the options, command does nothing and returns 0.

@@ -357,8 +357,8 @@ final class ShellCommands {
                 while ( k < t.length() && Character.isDigit( t.charAt( k ) ) ) {
                     k++;
                 }
-                long v2 = k > 0 ? Long.parseLong( t.substring( 0, Math.min( k, 18 ) ) ) : 0;
-                return negative ? -v2 : v2;
+                long leading = k > 0 ? Long.parseLong( t.substring( 0, Math.min( k, 18 ) ) ) : 0;
+                return negative ? -leading : leading;
             }
             return negative ? -v : v;
         }
@@ -605,15 +605,15 @@ final class ShellCommands {
             String separator = "\n";
             boolean equalWidth = false;
             while ( !args.isEmpty() && args.get( 0 ).startsWith( "-" ) && !args.get( 0 ).matches( "-\\d.*" ) ) {
-                String o = args.remove( 0 );
-                if ( o.equals( "-w" ) ) {
+                String option = args.remove( 0 );
+                if ( option.equals( "-w" ) ) {
                     equalWidth = true;
-                } else if ( o.equals( "-s" ) && !args.isEmpty() ) {
+                } else if ( option.equals( "-s" ) && !args.isEmpty() ) {
                     separator = args.remove( 0 );
-                } else if ( o.startsWith( "-s" ) ) {
-                    separator = o.substring( 2 );
+                } else if ( option.startsWith( "-s" ) ) {
+                    separator = option.substring( 2 );
                 } else {
-                    throw new MachineException( o + " is not supported; see seq --help" );
+                    throw new MachineException( option + " is not supported; see seq --help" );
                 }
             }
             if ( args.isEmpty() || args.size() > 3 ) {

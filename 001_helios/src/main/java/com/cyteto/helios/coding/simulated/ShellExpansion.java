@@ -123,8 +123,8 @@ final class ShellExpansion {
             result.addAll( braces( new ShellNode.Word( parts ) ) );
             // The cap is checked after each alternative's recursive expansion, so nested braces
             // count every word they produce.
-            if( result.size() > 10000 )
-                throw new ShellError( "brace expansion makes more than 10000 words", 1, false );
+            if( result.size() > ShellParser.MAX_BRACE_WORDS )
+                throw new ShellError( "brace expansion makes more than " + ShellParser.MAX_BRACE_WORDS + " words", 1, false );
         }
         return result;
     }
@@ -134,8 +134,8 @@ final class ShellExpansion {
     private void parts( List<ShellNode.Part> parts, boolean quoted, Fields f, Shell.IO io ) {
         for( ShellNode.Part p : parts ) {
             if( p instanceof ShellNode.Lit ) {
-                ShellNode.Lit l = (ShellNode.Lit) p;
-                f.literal( l.text, quoted || l.quoted );
+                ShellNode.Lit lit = (ShellNode.Lit) p;
+                f.literal( lit.text, quoted || lit.quoted );
             }
             else if( p instanceof ShellNode.DoubleQuoted ) {
                 ShellNode.DoubleQuoted dq = (ShellNode.DoubleQuoted) p;

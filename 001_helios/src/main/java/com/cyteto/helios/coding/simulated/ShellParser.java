@@ -1517,15 +1517,15 @@ final class ShellParser {
       }
       if( c == '$' && i + 1 < n && (src.charAt( i + 1 ) == '{' || src.charAt( i + 1 ) == '(') ) {
         // No brace expansion inside substitutions.
-        char o = src.charAt( i + 1 );
-        char cl = o == '{' ? '}' : ')';
+        char openChar = src.charAt( i + 1 );
+        char closeChar = openChar == '{' ? '}' : ')';
         int k = 0;
         int j = i + 1;
         while( j < n ) {
-          if( src.charAt( j ) == o ) {
+          if( src.charAt( j ) == openChar ) {
             k++;
           }
-          else if( src.charAt( j ) == cl ) {
+          else if( src.charAt( j ) == closeChar ) {
             k--;
             if( k == 0 ) {
               break;

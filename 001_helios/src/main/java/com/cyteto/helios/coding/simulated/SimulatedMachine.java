@@ -60,7 +60,7 @@ public class SimulatedMachine implements Machine {
   private List<String> groups = Collections.emptyList();
   private String home;
   private final Map<String, String> environment = new LinkedHashMap<>();
-  private int maxShellSteps = 100000;
+  private int maxShellSteps = Shell.DEFAULT_MAX_STEPS;
 
   /**
    * A machine mounted with an empty in-memory file system at the root and the
