@@ -137,13 +137,13 @@ public class AgentConversation {
             LlmClientConfig plannerLlm,
             HeliosRuntimeConfig config) throws IOException, SiteConfigException {
 
-        SiteConfig chatConfig = HeliosPackLoader.load(heliosFile, config);
+        SiteConfig siteConfig = HeliosPackLoader.load(heliosFile, config);
 
         // Apply separate LLM configs to chat config
-        chatConfig.getChat().setSimpleChatServer(chatLlm);
-        chatConfig.getChat().setPowerfulAgentServer(plannerLlm);
+        siteConfig.getChat().setSimpleChatServer(chatLlm);
+        siteConfig.getChat().setPowerfulAgentServer(plannerLlm);
 
-        return new AgentConversation(config, chatConfig, false, false);
+        return new AgentConversation(config, siteConfig, false, false);
     }
 
     /**
@@ -895,7 +895,7 @@ public class AgentConversation {
                         // question with attachment text appended.
                         Answer ragAnswer = conversation.ask(question, files);
                         finalText = ragAnswer.getText();
-                        sources = ragAnswer.getSources(); // CRITICAL: preserved
+                        sources = ragAnswer.getSources();
                     } else {
                         log.warn("SEARCH_AND_ANSWER chosen but use-rag=false — answering directly from domain-knowledge");
                         // This call is stateless; the agent history is not sent.
@@ -913,7 +913,7 @@ public class AgentConversation {
                         // Fallback: single search
                         Answer ragAnswer = conversation.ask(question, files);
                         finalText = ragAnswer.getText();
-                        sources = ragAnswer.getSources(); // preserved
+                        sources = ragAnswer.getSources();
                     } else {
                         // Sequential sub-searches with temporary Conversations (no shared history)
                         List<String> allSources = new ArrayList<>();
@@ -978,7 +978,7 @@ public class AgentConversation {
                                 ragAnswer.getText());
                         totalUsage = accum(totalUsage, summaryResponse.getTokenUsage());
                         finalText = summaryResponse.getText();
-                        sources = ragAnswer.getSources(); // preserved
+                        sources = ragAnswer.getSources();
                     } finally {
                         config.setContextWindow(savedContextWindow);
                     }
@@ -1642,8 +1642,7 @@ public class AgentConversation {
     static String stripToolCallBlock(String text) {
         if (text == null) return null;
         // Remove TOOL_CALL...END_TOOL_CALL blocks
-        String stripped = text.replaceAll("(?s)\\n?TOOL_CALL.*?END_TOOL_CALL", "").trim();
-        return stripped;
+        return text.replaceAll("(?s)\\n?TOOL_CALL.*?END_TOOL_CALL", "").trim();
     }
 
     /** Set of all recognized action keywords that models sometimes emit as bare lines. */
@@ -1972,8 +1971,7 @@ public class AgentConversation {
         if (result == null || maxChars <= 0 || result.length() <= maxChars) {
             return result;
         }
-        int cut = maxChars;
-        String head = result.substring(0, cut);
+        String head = result.substring(0, maxChars);
         int lastBreak = head.lastIndexOf('\n');
         // The cut moves back to a line break only if that break lies past the middle. With
         // maxChars 1000 and a 1500-character result, a last break at 800 keeps 800 characters and

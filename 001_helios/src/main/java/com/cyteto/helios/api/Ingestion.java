@@ -36,7 +36,7 @@ public class Ingestion {
 
     String tempDir = config.getSiteTempDir( siteConfig );
     String dataDir = config.getSiteDataDir( siteConfig );
-    String chunks = tempDir + "/chunks.jsonl";
+    String chunksPath = tempDir + "/chunks.jsonl";
 
     // The site's discard phrases: the global ones are already merged into every source.
     Set<String> discardPhrases = new LinkedHashSet<>();
@@ -58,9 +58,9 @@ public class Ingestion {
     stages.put( "summarize", summarize && summarizer
         ? () -> Summarization.summarize( config, siteConfig, tempDir, verbose, stageTracker ) : null );
     stages.put( "chunk", () -> Chunking.chunk( config, tempDir, verbose, false, stageTracker ) );
-    stages.put( "vocab", denseOnly ? null : () -> VocabularyBuilding.build( dataDir, new File( chunks ),
+    stages.put( "vocab", denseOnly ? null : () -> VocabularyBuilding.build( dataDir, new File( chunksPath ),
         config.getMaxVocabularySize(), config.getLanguage(), verbose, false, stageTracker ) );
-    stages.put( "embed", () -> Embedding.embed( config, tempDir, dataDir, chunks, config.getLanguage(),
+    stages.put( "embed", () -> Embedding.embed( config, tempDir, dataDir, chunksPath, config.getLanguage(),
         config.getBm25K1(), config.getBm25B(), verbose, false, stageTracker ) );
     stages.put( "import", () -> Importing.perform( config, dataDir, new File( tempDir, "chunks-embedded.jsonl" ),
         config.getCollectionName( siteConfig ), batchSize, denseOnly, verbose, stageTracker ) );

@@ -132,8 +132,7 @@ public class TextExtraction {
     }
 
     // Setup output directory: workdir/texts
-    String outputDirStr = workdir + "/texts";
-    File outputDir = new File( outputDirStr );
+    File outputDir = new File( workdir + "/texts" );
     outputDir.mkdirs();
 
     if ( tracker != null ) tracker.start( uris.size() );

@@ -230,8 +230,7 @@ public class Main {
   }
 
   public static int cliCommand( Object... args ) {
-    String[] arguments = makeArgs( args );
-    return execute( arguments );
+    return execute( makeArgs( args ) );
   }
 
   public static String[] makeArgs( Object[] args ) {

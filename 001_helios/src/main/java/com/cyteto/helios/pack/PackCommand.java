@@ -29,8 +29,8 @@ public class PackCommand extends BaseCommand {
 
         handleHeliosDeveloperConfig(cmd, args, config);
 
-        SiteConfig chatConfig = loadSiteConfig(cmd, config);
-        if (chatConfig == null) {
+        SiteConfig siteConfig = loadSiteConfig(cmd, config);
+        if (siteConfig == null) {
             // The blank line separates the error reported while loading the site from the usage
             // hint.
             log.error("");
@@ -45,14 +45,14 @@ public class PackCommand extends BaseCommand {
         if (positional.length >= 2) {
             outputFile = new File(positional[1]);
         } else {
-            outputFile = new File(chatConfig.getName() + ".helios");
+            outputFile = new File(siteConfig.getName() + ".helios");
         }
 
         try {
             // IOException and SiteConfigException are reported as a message and mapped to exit
             // code 2 instead of being rethrown.
-            File result = HeliosPackLoader.pack(chatConfig, config, outputFile);
-            log.info("Packed site '{}' -> {}", chatConfig.getName(), result.getAbsolutePath());
+            File result = HeliosPackLoader.pack(siteConfig, config, outputFile);
+            log.info("Packed site '{}' -> {}", siteConfig.getName(), result.getAbsolutePath());
             return 0;
         } catch (IOException | SiteConfigException e) {
             printError("Failed to create .helios file: " + e.getMessage());

@@ -36,7 +36,7 @@ public class SiteConfigLoader {
     File baseDir = file.getAbsoluteFile().getParentFile();
     // getAbsoluteFile is needed because a bare name like site.yaml has no parent otherwise.
     // Resolution must follow parsing, since the file paths come from the parsed sections.
-    resolveSimpleChatServerFiles(config, baseDir);
+    resolveLlmServerFiles(config, baseDir);
 
     return config;
   }
@@ -56,7 +56,7 @@ public class SiteConfigLoader {
     SiteConfig config = parseSiteConfig(yamlContent);
     // A null baseDir makes the referenced paths resolve against the working directory, as new
     // File(null, child) does.
-    resolveSimpleChatServerFiles(config, baseDir);
+    resolveLlmServerFiles(config, baseDir);
     return config;
   }
 
@@ -401,7 +401,7 @@ public class SiteConfigLoader {
    * from {@code baseDir} into the corresponding in-memory {@link LlmClientConfig}
    * object so callers see a fully materialized config. The path is left in place.
    */
-  private static void resolveSimpleChatServerFiles(SiteConfig config, File baseDir)
+  private static void resolveLlmServerFiles(SiteConfig config, File baseDir)
       throws IOException, SiteConfigException {
     ChatConfig chat = config.getChat();
     if (chat != null) {

@@ -22,7 +22,7 @@ public enum ToolProtocol {
   /**
    * Parse a site-config string value into a {@link ToolProtocol}.
    * 
-   * @param value the raw string from site.conf, may be null or blank
+   * @param value the raw string from the site file, may be null or blank
    * @return the matching protocol, or {@code null} if the value is null/blank
    * @throws IllegalArgumentException for unrecognised values
    */
@@ -50,7 +50,7 @@ public enum ToolProtocol {
   }
 
   /**
-   * The lowercase string representation, as used in site.conf.
+   * The lowercase string representation, as used in the site file.
    */
   public String configValue() {
     // Inverse of parse: parse(p.configValue()) returns p for every constant.
