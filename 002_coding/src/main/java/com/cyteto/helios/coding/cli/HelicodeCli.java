@@ -78,8 +78,8 @@ public class HelicodeCli {
 		String prompt = null;
 		boolean yes = false;
 		String encoding = "UTF-8";
-		int maxTurns = 50;
-		int compactAt = 100000;
+		int maxTurns = CodingAgent.DEFAULT_MAX_TURNS;
+		int compactAt = CodingAgent.DEFAULT_COMPACT_AT_TOKENS;
 		String logPath = null;
 		boolean noLog = false;
 		boolean simulate = false;
@@ -188,7 +188,7 @@ public class HelicodeCli {
 			}
 		}
 		agent.setListener( log != null
-			? (CodingAgentListener) new CompositeListener( new CodingAgentListener[]{ ui, log } )
+			? new CompositeListener( new CodingAgentListener[]{ ui, log } )
 			: ui );
 
 		// Installed only after the agent and UI exist, because the handler calls both.

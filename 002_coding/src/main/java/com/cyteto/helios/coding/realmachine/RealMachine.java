@@ -215,7 +215,7 @@ public class RealMachine implements Machine {
         if( Files.isDirectory( p ) )
             throw new MachineException( Errno.EISDIR, path, "only files are deleted" );
         if( !Files.exists( p ) )
-            throw new MachineException( Errno.ENOENT, path, (String) null );
+            throw new MachineException( Errno.ENOENT, path, null );
 
         try {
             Files.delete( p );
