@@ -575,12 +575,12 @@ public class Conversation {
 
     private void writeLlmRequestFiles( String systemPrompt, String originalQuestion, String rewrittenQuestion, Set<String> sourceUrls ) throws IOException {
 
-        String siteTempDir = config.getSiteLlmLogDir( siteConfig );
-        if( siteTempDir == null ) {
+        String llmLogDir = config.getSiteLlmLogDir( siteConfig );
+        if( llmLogDir == null ) {
             return;
         }
 
-        File llmRequestFile = new File( siteTempDir, "llm-question.txt" );
+        File llmRequestFile = new File( llmLogDir, "llm-question.txt" );
         llmRequestFile.getParentFile().mkdirs();
 
         try( BufferedWriter writer = Files.newBufferedWriter( llmRequestFile.toPath(), StandardCharsets.UTF_8 ) ) {
@@ -658,9 +658,9 @@ public class Conversation {
                                     LocalDateTime requestTime, long answerMs ) {
 
         if( llmRequestSeq == null ) return;
-        String siteTempDir = config.getSiteLlmLogDir( siteConfig );
-        if( siteTempDir == null ) return;
-        File logDir = new File( siteTempDir );
+        String llmLogDir = config.getSiteLlmLogDir( siteConfig );
+        if( llmLogDir == null ) return;
+        File logDir = new File( llmLogDir );
         logDir.mkdirs();
         int    seq     = llmRequestSeq.getAndIncrement();
         String base    = logConversationId > 0

@@ -101,7 +101,7 @@ public class ChatBotRuntime {
     }
 
     /**
-     * Creates a new AgentConversation for the given site using the provided HeliosConfig.
+     * Creates a new AgentConversation for the given site using the provided HeliosRuntimeConfig.
      * Each call produces an independent session.
      */
     public AgentConversation createConversation(String siteName, HeliosRuntimeConfig heliosConfig,

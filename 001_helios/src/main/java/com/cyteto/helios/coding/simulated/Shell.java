@@ -261,7 +261,7 @@ class Shell {
         }
         exported(st, "PWD", st.cwd);
         exported(st, "SHELL", "/bin/sh");
-        exported(st, "PATH", "/usr/bin");
+        exported(st, "PATH", SimulatedMachine.BIN);
         if (atTerminal) {
             exported(st, "TERM", "xterm");
         }
@@ -271,7 +271,7 @@ class Shell {
             exported(st, e.getKey(), e.getValue());
         }
         // IFS is set last and not exported, which replaces any IFS from the environment.
-        st.globals.put("IFS", new ShellState.Var(" \t\n"));
+        st.globals.put("IFS", new ShellState.Var(ShellExpansion.DEFAULT_IFS));
         return st;
     }
 
@@ -1013,7 +1013,7 @@ class Shell {
         String command = VirtualPaths.name(path);
         try {
             // Ein Pfad in /usr/bin auf einen Maschinenbefehl ruft den Befehl selbst auf
-            if ("/usr/bin".equals(VirtualPaths.parent(path))
+            if (SimulatedMachine.BIN.equals(VirtualPaths.parent(path))
                     && os.getCommand(command) != null && os.stat(path) != null) {
                 return dispatch(prepend(command, args), io, false);
             }

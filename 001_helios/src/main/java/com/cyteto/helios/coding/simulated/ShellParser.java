@@ -145,8 +145,7 @@ final class ShellParser {
    * @throws ShellSyntaxException if the script is invalid or uses anything outside the subset
    */
   static ShellNode.Script parse( String text ) throws ShellSyntaxException {
-    ShellParser p = new ShellParser( text, 1, text.trim().indexOf( '\n' ) >= 0 );
-    return p.parseAll();
+    return new ShellParser( text, 1, text.trim().indexOf( '\n' ) >= 0 ).parseAll();
   }
 
 
@@ -1077,9 +1076,9 @@ final class ShellParser {
     if( end < 0 ) {
       throw error( "unterminated single quote", pos );
     }
-    ShellNode.Lit l = new ShellNode.Lit( src.substring( pos + 1, end ), true );
+    ShellNode.Lit lit = new ShellNode.Lit( src.substring( pos + 1, end ), true );
     pos = end + 1;
-    return l;
+    return lit;
   }
 
 

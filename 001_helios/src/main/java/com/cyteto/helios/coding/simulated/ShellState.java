@@ -128,7 +128,7 @@ final class ShellState {
 		}
 		// This runs after the copy, so an exported IFS is replaced by the default, and IFS is not
 		// exported in the child.
-		s.globals.put( "IFS", new Var( " \t\n" ) );
+		s.globals.put( "IFS", new Var( ShellExpansion.DEFAULT_IFS ) );
 		s.cwd = cwd;
 		return s;
 	}
