@@ -36,19 +36,17 @@ public class FileWalker {
      *
      * @throws IOException when the root directory itself cannot be listed
      */
-    public static List< Path > files( Path dir ) throws IOException {
+    public static List< Path > files( Path start ) throws IOException {
         List< Path > result = new ArrayList<>();
 
         // A plain file given as the start is returned as the only entry, so callers can pass
         // either a file or a directory.
-        if( Files.isRegularFile( dir ) ) {
-            result.add( dir );
+        if( Files.isRegularFile( start ) ) {
+            result.add( start );
             return result;
         }
 
-        Path start = dir;
-
-        Files.walkFileTree( dir, new SimpleFileVisitor< Path >() {
+        Files.walkFileTree( start, new SimpleFileVisitor< Path >() {
 
             @Override
             public FileVisitResult preVisitDirectory( Path d, BasicFileAttributes attrs ) {

@@ -144,7 +144,7 @@ public class RealMachine implements Machine {
             String text;
             try {
                 text = TextFile.read( file, workspace.getDefaultCharset() ).getContent();
-            } catch( MachineException | IOException binary ) {
+            } catch( MachineException | IOException ignored ) {
                 // binary, oversized and unreadable files hold nothing to grep
                 continue;
             }
